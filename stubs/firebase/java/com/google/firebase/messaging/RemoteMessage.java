@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage, written from the app's calls; not the vendor's code.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
