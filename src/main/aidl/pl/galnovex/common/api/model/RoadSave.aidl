@@ -1,0 +1,3 @@
+package pl.galnovex.common.api.model;
+
+parcelable RoadSave;
