@@ -1,0 +1,3 @@
+package pl.net.cylator.eremiza.service.ipc;
+
+parcelable ServiceConfiguration;
