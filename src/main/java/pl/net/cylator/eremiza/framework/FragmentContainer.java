@@ -52,6 +52,26 @@ public class FragmentContainer<T> {
         return fragmentList.size();
     }
 
+    /**
+     * @return Instancja fragmentu na podanej pozycji, tworzona przy pierwszym użyciu
+     */
+    @SuppressWarnings("unchecked")
+    public T getFragment(int position) {
+        FragmentEncapsulator encapsulator = fragmentList.get(position);
+        if (!encapsulator.isInstantiated()) {
+            try {
+                encapsulator.setFragment((T) encapsulator.getPrototype().newInstance());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return encapsulator.getFragment();
+    }
+
+    public String getFragmentName(int position) {
+        return fragmentList.get(position).getName();
+    }
+
     public class FragmentEncapsulator {
         private final Class<?> prototype;
         private final Class<?> parent;

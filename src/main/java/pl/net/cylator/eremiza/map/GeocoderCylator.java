@@ -1,5 +1,6 @@
 package pl.net.cylator.eremiza.map;
 
+import android.content.SharedPreferences;
 import android.location.Address;
 
 import java.io.IOException;
@@ -35,6 +36,8 @@ public class GeocoderCylator
 	private static final String GEOCODE_URL_FORMAT = "%sgeoapi/geocode?ounr=%s&ctx=eRemiza&state=%s&district=%s&commune=%s&city=%s&street=%s&number=%s";
 	private static final String NEAREST_HYDRANTS_URL_FORMAT = "%sgeoapi/nearesthydrant?ounr=%s&ctx=eRemiza&inpLat=%f&inpLon=%f&inpSrid=4326&inpDist=%d&inpLimit=%d";
 	private static final String QUICKEST_ROUTE_URL_FORMAT = "%sgeoapi/quickestroute?ounr=%s&ctx=eRemiza&start_lat=%f&start_lon=%f&stop_lat=%f&stop_lon=%f&epsg=4326&way=0";
+	private static SharedPreferences settings;
+	private static String serviceUrlSetting;
 	private long ouId;
 	private String serviceUrl;
 	private Locale locale;
@@ -53,8 +56,16 @@ public class GeocoderCylator
 	{
 		ouId = user != null ? user.getBsisOuId() : 0;
 		locale = value;
-		setService(CYLATOR_SERVICE_URL);
+		setService(settings != null ? settings.getString(serviceUrlSetting, CYLATOR_SERVICE_URL) : CYLATOR_SERVICE_URL);
 	}
+
+    /**
+     * Ustawia ustawienia programu, z których brany jest adres serwera
+     */
+    public static void setSettings(SharedPreferences preferences, String urlSettingKey) {
+        settings = preferences;
+        serviceUrlSetting = urlSettingKey;
+    }
 
     /**
      * Ustawia serwer
