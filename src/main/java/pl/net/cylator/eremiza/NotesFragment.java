@@ -249,7 +249,7 @@ public class NotesFragment extends ListFragment {
                     if (list.get(i).isValid()) {
                         list.get(i).setId(databaseAdapter.getNoteId(list.get(i).getRemizaId()));
                         list.get(i).setStatus(NoteStatus.SENT);
-                        databaseAdapter.saveNote(list.get(i));
+                        list.get(i).setId(databaseAdapter.saveNote(list.get(i)));
                     }
                 } catch (Exception e) {
                     Utils.log(e);
