@@ -580,7 +580,7 @@ public class ChatMessagesFragment extends ListFragment {
                         chatMessageList.get(i).setStatus(NoteStatus.SENT);
 
                         // insert or update message
-                        databaseAdapter.saveChatMessage(chatMessageList.get(i));
+                        chatMessageList.get(i).setId(databaseAdapter.saveChatMessage(chatMessageList.get(i)));
                     }
                 } catch (Exception e) {
                     Utils.log(e);
