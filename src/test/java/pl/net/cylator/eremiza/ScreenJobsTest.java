@@ -2,9 +2,11 @@ package pl.net.cylator.eremiza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
@@ -17,7 +19,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -33,7 +38,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -44,11 +51,52 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
+import pl.net.cylator.eremiza.framework.Operations;
+import pl.net.cylator.eremiza.model.Alarm;
 import pl.net.cylator.eremiza.service.ERemizaFirebaseMessagingService;
 
+/**
+ * Jobs of the existing screens (vehicle statuses, chat, notes, notifications of other units, admin) from the app's
+ * start against the stand-in server, then the rules and branches they rest on.
+ */
 public class ScreenJobsTest extends AppTest {
+
+    private static final long DAY = 86400000L;
+    // Server items: %1$d = 1..n, %2$s = a date n days ago (see seed)
+    private static final String NOTES = "{remizaId:%1$d, bsisId:11, content:'Notatka %1$d', aquired:'%2$s', modified:'%2$s', recVerNo:1}";
+    private static final String CHAT = "{remizaId:%1$d, ouId:100, bsisId:14, bsisName:'Tomasz Zieliński', content:'Wiadomość %1$d',"
+            + " aquired:'%2$s', modified:'%2$s', recVerNo:1}";
+    private static final String OTHER_UNIT_ALARMS = "{id:10%1$d, ouId:200, ouName:'OSP Zalesie', bsisName:'SWD PSP', kind:1,"
+            + " description:'Zdarzenie %1$d', aquired:'%2$s', expiration:'%2$s', modified:'%2$s', latitude:50.1%1$d, longitude:19.9%1$d,"
+            + " locAccuracy:9, recVerNo:1}";
+
+    /** Adds n items made from the pattern to a server list, the i-th dated i days ago. */
+    private static void seed(List<JsonObject> list, int n, String pattern) {
+        for (int i = 1; i <= n; i++) {
+            list.add(JsonParser.parseString(String.format(Locale.ROOT, pattern, i, date(new Date(System.currentTimeMillis() - i * DAY))))
+                    .getAsJsonObject());
+        }
+    }
+
+    private static String date(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT).format(date);
+    }
+
+    /** Waits until the sync after log-in ends (pushes are not processed meanwhile). */
+    private static void waitForSync() throws Exception {
+        Field open = ERemizaFirebaseMessagingService.class.getDeclaredField("canProcessFCM");
+        open.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return open.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 
     /** Picks a drawer row as the user would and returns the fragment it shows. */
     private static Fragment drawer(MainActivity main, int position) {
@@ -57,20 +105,13 @@ public class ScreenJobsTest extends AppTest {
         return shown(main);
     }
 
-    /** Adds n items to a server list, the i-th made from the JSON pattern (%1$d = 1..n, %2$s = a date i days ago). */
-    private static void seed(List<JsonObject> list, int n, String pattern) {
-        for (int i = 1; i <= n; i++) {
-            list.add(JsonParser.parseString(String.format(Locale.ROOT, pattern, i, date(new Date(System.currentTimeMillis() - i * 86400000L)))).getAsJsonObject());
-        }
-    }
-
-    private static String date(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT).format(date);
+    private static View row(ListFragment fragment, int row, int id) {
+        ListView list = fragment.getListView();
+        return list.getAdapter().getView(row, null, list).findViewById(id);
     }
 
     private static String rowText(ListFragment fragment, int row, int id) {
-        ListView list = fragment.getListView();
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+        return ((TextView) row(fragment, row, id)).getText().toString();
     }
 
     /** Picks an item of a list row's context menu, as the system does after a long-press. */
@@ -83,6 +124,10 @@ public class ScreenJobsTest extends AppTest {
         });
     }
 
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonYes).performClick();
+    }
+
     /** Presses the positive button of a dialog (the latest one when null). */
     private static void positive(AlertDialog dialog) {
         (dialog != null ? dialog : (AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -93,33 +138,67 @@ public class ScreenJobsTest extends AppTest {
         return button.getBackgroundTintList() == null ? null : button.getBackgroundTintList().getDefaultColor();
     }
 
+    /** Gives the device a fresh location (at the unit) and returns its location manager. */
+    private LocationManager located() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.08);
+        here.setLongitude(19.89);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        return locations;
+    }
+
+    /** Sets the active network (null = none) and broadcasts the change, as the system does. */
+    private void network(NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> Operations.getInstance().isConnected() == (info != null));
+    }
+
+    /**
+     * Hands a chat message of another firefighter to the messaging service as the push service would, and the
+     * service start it asks for to TerminalService as the system would.
+     */
+    private void chatPush(int remizaId, String content, Date aquired) {
+        String push = "{contentId:" + remizaId + ", syncKind:3, content:{remizaId:" + remizaId + ", ouId:100, bsisId:14,"
+                + " bsisName:'Tomasz Zieliński', content:'" + content + "', aquired:'" + date(aquired) + "', modified:'"
+                + date(new Date()) + "', recVerNo:2}}";
+        Robolectric.buildService(ERemizaFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push)));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        service.get().onStartCommand(started.get(started.size() - 1), 0, 2);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     @Test
     public void vehicleStatusIsSentColouredAndCleared() {
         MainActivity main = logIn("pojazd", "pojazd1");
         assertTrue(drawer(main, 1) instanceof StatusesFragment);
         Button exit = main.findViewById(R.id.buttonEvent2);
         exit.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonYes).performClick();
+        yes();
         assertEquals(Color.YELLOW, (int) tint(exit));
         assertFalse(exit.isEnabled());
 
         waitFor(() -> Integer.valueOf(Color.GREEN).equals(tint(exit)));
+        assertTrue(exit.isEnabled());
         assertEquals(1, server.statuses.size());
         assertEquals(2, server.statuses.get(0).get("statusEvent").getAsInt());
         assertEquals(21, server.statuses.get(0).get("bsisId").getAsInt());
-        assertTrue(exit.isEnabled());
 
         shadowOf(main).clickMenuItem(R.id.action_clear_statuses);
         waitFor(() -> tint(exit) == null);
     }
 
     @Test
-    public void chatListsMoreSendsTextAndTemplateAndShowsAPush() {
-        seed(server.chatMessages, 12, "{remizaId:%1$d, ouId:100, bsisId:14, bsisName:'Tomasz Zieliński', content:'Wiadomość %1$d',"
-                + " aquired:'%2$s', modified:'%2$s', recVerNo:1, deleted:false}");
+    public void chatListsMoreSendsTextAndTemplateAndShowsAPush() throws Exception {
+        seed(server.chatMessages, 12, CHAT);
         MainActivity main = logIn("strazak", "strazak1");
-        DatabaseAdapter db = new DatabaseAdapter(app);
-        waitFor(() -> db.getChatMessageList(100, 20, 0).size() == 10);
+        waitForSync();
         main.findViewById(R.id.buttonChatOrStatuses).performClick();
         ListFragment chat = (ListFragment) shown(main);
         assertTrue(chat instanceof ChatMessagesFragment);
@@ -134,10 +213,9 @@ public class ScreenJobsTest extends AppTest {
         ((EditText) main.findViewById(R.id.editTextContent)).setText("Będę za 5 minut");
         main.findViewById(R.id.buttonSend).performClick();
         waitFor(() -> chat.getListAdapter().getCount() == 13);
-        JsonObject sent = server.chatMessages.get(12);
-        assertEquals("Będę za 5 minut", sent.get("content").getAsString());
-        assertEquals(11, sent.get("bsisId").getAsInt());
         assertEquals("Będę za 5 minut", rowText(chat, 12, R.id.textViewContent));
+        assertEquals("Będę za 5 minut", server.chatMessages.get(12).get("content").getAsString());
+        assertEquals(11, server.chatMessages.get(12).get("bsisId").getAsInt());
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_choose_template).isVisible());
@@ -149,24 +227,17 @@ public class ScreenJobsTest extends AppTest {
         waitFor(() -> chat.getListAdapter().getCount() == 14);
         assertEquals(template, server.chatMessages.get(13).get("content").getAsString());
 
-        String push = "{contentId:99, syncKind:3, content:{remizaId:99, ouId:100, bsisId:14, bsisName:'Tomasz Zieliński',"
-                + " content:'Wyjazd o 10', aquired:'" + date(new Date()) + "', modified:'" + date(new Date()) + "', recVerNo:1}}";
-        Robolectric.buildService(ERemizaFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push)));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Wyjazd o 10", shadowOf(notifications).getNotification(7).extras.getString("android.title"));
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        service.get().onStartCommand(started.get(started.size() - 1), 0, 2);
+        chatPush(99, "Wyjazd o 10", new Date());
+        assertEquals("Wyjazd o 10", shadowOf(notifications()).getNotification(7).extras.getString("android.title"));
         // the pushed message shows last (the list may be reloaded from the database meanwhile)
         waitFor(() -> "Wyjazd o 10".equals(rowText(chat, chat.getListAdapter().getCount() - 1, R.id.textViewContent)));
     }
 
     @Test
-    public void notesListMoreNewWithTimeAndPeopleEditAndDelete() {
-        seed(server.notes, 12, "{remizaId:%1$d, bsisId:11, content:'Notatka %1$d', aquired:'%2$s', modified:'%2$s', recVerNo:1, deleted:false}");
+    public void notesListMoreNewWithTimeAndPeopleEditAndDelete() throws Exception {
+        seed(server.notes, 12, NOTES);
         MainActivity main = logIn("strazak", "strazak1");
-        DatabaseAdapter db = new DatabaseAdapter(app);
-        waitFor(() -> db.getNoteList(11, 20, 0).size() == 10);
+        waitForSync();
         ListFragment notes = (ListFragment) drawer(main, 1);
         assertEquals(10, notes.getListAdapter().getCount());
         assertEquals("Notatka 1", rowText(notes, 0, R.id.text1));
@@ -196,7 +267,7 @@ public class ScreenJobsTest extends AppTest {
         main.findViewById(R.id.buttonAddPerson).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.bsisList) != null);
         ListView people = ShadowDialog.getLatestDialog().findViewById(R.id.bsisList);
-        assertEquals(4, people.getAdapter().getCount());
+        assertEquals(4, people.getAdapter().getCount()); // the unit's persons
         people.setItemChecked(0, true);
         people.setItemChecked(3, true);
         positive(null);
@@ -205,11 +276,9 @@ public class ScreenJobsTest extends AppTest {
 
         main.findViewById(R.id.buttonSave).performClick();
         waitFor(() -> shown(main) instanceof NotesFragment);
-        ListFragment list = (ListFragment) shown(main);
-        JsonObject saved = server.notes.get(12);
-        assertEquals(text, saved.get("content").getAsString());
-        assertEquals(11, saved.get("bsisId").getAsInt());
-        assertEquals(text.replace('\n', ' '), rowText(list, 0, R.id.text1));
+        assertEquals(text, server.notes.get(12).get("content").getAsString());
+        assertEquals(11, server.notes.get(12).get("bsisId").getAsInt());
+        assertEquals(text.replace('\n', ' '), rowText((ListFragment) shown(main), 0, R.id.text1));
 
         contextItem(main, 0, R.id.action_edit);
         assertTrue(shown(main) instanceof NoteEditFragment);
@@ -221,24 +290,18 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("Ćwiczenia odwołane", server.notes.get(12).get("content").getAsString());
         assertEquals(2, server.notes.get(12).get("recVerNo").getAsInt());
 
-        ListFragment after = (ListFragment) shown(main);
+        ListFragment list = (ListFragment) shown(main);
         contextItem(main, 0, R.id.action_delete);
-        waitFor(() -> "Notatka 1".equals(rowText(after, 0, R.id.text1)));
+        waitFor(() -> "Notatka 1".equals(rowText(list, 0, R.id.text1)));
         assertTrue(server.notes.get(12).get("deleted").getAsBoolean());
     }
 
     @Test
-    public void notificationsOfOtherUnitsListMoreMapAndNavigation() {
-        seed(server.alarms, 6, "{id:10%1$d, ouId:200, ouName:'OSP Zalesie', bsisName:'SWD PSP', kind:1, description:'Zdarzenie %1$d', aquired:'%2$s',"
-                + " expiration:'%2$s', modified:'%2$s', latitude:50.1%1$d, longitude:19.9%1$d, locAccuracy:9, recVerNo:1, deleted:false}");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.08);
-        here.setLongitude(19.89);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    public void notificationsOfOtherUnitsListMoreMapAndNavigation() throws Exception {
+        seed(server.alarms, 6, OTHER_UNIT_ALARMS);
+        located();
         MainActivity main = logIn("strazak", "strazak1");
-        DatabaseAdapter db = new DatabaseAdapter(app);
-        waitFor(() -> db.getCcNotificationList(100, 11, 20, 0).size() == 5);
+        waitForSync();
         ListFragment notifications = (ListFragment) drawer(main, 2);
         assertEquals(5, notifications.getListAdapter().getCount());
         assertEquals("Zdarzenie 1", rowText(notifications, 0, R.id.textDescription));
@@ -247,19 +310,18 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("Powalone drzewo na drodze", rowText(notifications, 6, R.id.textDescription));
         assertFalse(main.findViewById(R.id.buttonMore).isEnabled());
 
-        ListView list = notifications.getListView();
-        View mapButton = list.getAdapter().getView(0, null, list).findViewById(R.id.buttonMap);
+        View mapButton = row(notifications, 0, R.id.buttonMap);
         while (shadowOf(main).getNextStartedActivity() != null) ; // the permission request at start
         mapButton.performLongClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent navigation = shadowOf(main).getNextStartedActivity();
         assertEquals("com.google.android.maps.MapsActivity", navigation.getComponent().getClassName());
-        assertTrue(navigation.getDataString(), navigation.getDataString().startsWith("http://maps.google.com/maps?daddr=50.11,19.91"));
+        assertTrue(navigation.getDataString().startsWith("http://maps.google.com/maps?daddr=50.11,19.91"));
 
         mapButton.performClick();
         Fragment map = shown(main);
         assertTrue(map instanceof MapFragment);
-        assertEquals(101L, (long) ((pl.net.cylator.eremiza.model.Alarm) map.getArguments().getParcelable("alarm")).getId());
+        assertEquals(101L, (long) ((Alarm) map.getArguments().getParcelable("alarm")).getId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttonAlarmNavigation).getVisibility());
     }
 
@@ -275,19 +337,158 @@ public class ScreenJobsTest extends AppTest {
         waitFor(() -> admin.getListAdapter() != null && admin.getListAdapter().getCount() == 2);
         assertEquals("Piotr Wiśniewski (nowy)", rowText(admin, 0, R.id.textViewUserName));
 
-        ListView list = admin.getListView();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.buttonAuthorize).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonYes).performClick();
+        row(admin, 0, R.id.buttonAuthorize).performClick();
+        yes();
         waitFor(() -> admin.getListAdapter().getCount() == 1);
         assertTrue(server.users.get(3).get("authorized").getAsBoolean());
         assertFalse(server.users.get(3).get("deleted").getAsBoolean());
         assertTrue(prefs.getBoolean(app.getString(R.string.ADMIN_WARNING_SETTING), false));
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.buttonReject).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonYes).performClick();
+        row(admin, 0, R.id.buttonReject).performClick();
+        yes();
         waitFor(() -> admin.getListAdapter().getCount() == 0);
-        assertTrue(other.get("deleted").getAsBoolean());
         assertFalse(other.get("authorized").getAsBoolean());
-        assertFalse(prefs.getBoolean(app.getString(R.string.ADMIN_WARNING_SETTING), true));
+        assertTrue(other.get("deleted").getAsBoolean());
+        assertFalse(prefs.getBoolean(app.getString(R.string.ADMIN_WARNING_SETTING), true)); // nobody waits any more
+    }
+
+    @Test
+    public void statusDeclinedOrRejectedIsNotSetAndTheScreenRestoresStoredStates() {
+        MainActivity main = logIn("pojazd", "pojazd1");
+        drawer(main, 1);
+        Button arrival = main.findViewById(R.id.buttonEvent3);
+        arrival.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonNo).performClick();
+        assertNull(tint(arrival));
+
+        server.users.get(1).addProperty("password", "zmienione"); // the server no longer accepts the vehicle
+        arrival.performClick();
+        yes();
+        waitFor(() -> Integer.valueOf(Color.RED).equals(tint(arrival)));
+        assertTrue(server.statuses.isEmpty());
+
+        drawer(main, 0);
+        drawer(main, 1);
+        Button again = main.findViewById(R.id.buttonEvent3);
+        assertEquals(Color.RED, (int) tint(again));
+        assertTrue(again.getText().toString().startsWith("Przybycie na miejsce\n\n"));
+        assertNull(tint(main.findViewById(R.id.buttonEvent2)));
+    }
+
+    @Test
+    public void offlineNoteAndMessageAreKeptAndSentWhenTheNetworkReturns() throws Exception {
+        MainActivity main = logIn("strazak", "strazak1");
+        waitForSync();
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network(null);
+
+        drawer(main, 1);
+        main.findViewById(R.id.buttonNote).performClick();
+        shown(main);
+        assertEquals(View.GONE, main.findViewById(R.id.buttonAddPerson).getVisibility());
+        ((EditText) main.findViewById(R.id.editTextContent)).setText("Notatka bez sieci");
+        main.findViewById(R.id.buttonSave).performClick();
+        waitFor(() -> shown(main) instanceof NotesFragment);
+        assertEquals("Notatka bez sieci", rowText((ListFragment) shown(main), 0, R.id.text1));
+
+        drawer(main, 0);
+        main.findViewById(R.id.buttonChatOrStatuses).performClick();
+        ListFragment chat = (ListFragment) shown(main);
+        ((EditText) main.findViewById(R.id.editTextContent)).setText("Wiadomość bez sieci");
+        main.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> chat.getListAdapter().getCount() == 1);
+        assertEquals("wysyłanie...", rowText(chat, 0, R.id.textViewAquired));
+        assertTrue(server.notes.isEmpty() && server.chatMessages.isEmpty());
+
+        network(online);
+        waitFor(() -> server.notes.size() == 1 && server.chatMessages.size() == 1);
+        assertEquals("Notatka bez sieci", server.notes.get(0).get("content").getAsString());
+        assertEquals("Wiadomość bez sieci", server.chatMessages.get(0).get("content").getAsString());
+    }
+
+    @Test
+    public void tappedChatPushOpensTheChatAndLeavingItMarksMessagesRead() throws Exception {
+        logIn("strazak", "strazak1");
+        waitForSync();
+        chatPush(99, "Zbiórka o 18", new Date());
+        DatabaseAdapter db = new DatabaseAdapter(app);
+        assertTrue(db.isUnreadChatMessage(100));
+        Intent tap = shadowOf(shadowOf(notifications()).getNotification(7).contentIntent).getSavedIntent();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ListFragment chat = (ListFragment) shown(main);
+        assertTrue(chat instanceof ChatMessagesFragment);
+        assertEquals("Zbiórka o 18", rowText(chat, 0, R.id.textViewContent));
+
+        drawer(main, 0);
+        assertNull(shadowOf(notifications()).getNotification(7));
+        assertFalse(db.isUnreadChatMessage(100));
+    }
+
+    @Test
+    public void noteAndMessageLoadedWithMoreKeepTheirDatabaseRows() throws Exception {
+        seed(server.notes, 11, NOTES);
+        seed(server.chatMessages, 11, CHAT);
+        MainActivity main = logIn("strazak", "strazak1");
+        waitForSync();
+        ListFragment notes = (ListFragment) drawer(main, 1);
+        main.findViewById(R.id.buttonMore).performClick();
+        waitFor(() -> notes.getListAdapter().getCount() == 11);
+        contextItem(main, 10, R.id.action_delete);
+        waitFor(() -> notes.getListAdapter().getCount() == 10);
+        assertTrue(server.notes.get(10).get("deleted").getAsBoolean());
+        assertEquals(10, new DatabaseAdapter(app).getNoteList(11, 20, 0).size()); // no stale copy of it left
+
+        drawer(main, 0);
+        main.findViewById(R.id.buttonChatOrStatuses).performClick();
+        ListFragment chat = (ListFragment) shown(main);
+        main.findViewById(R.id.buttonMore).performClick();
+        waitFor(() -> chat.getListAdapter().getCount() == 11);
+        chatPush(11, "Wiadomość 11 poprawiona", new Date(System.currentTimeMillis() - 11 * DAY));
+        waitFor(() -> rowText(chat, 0, R.id.textViewContent).equals("Wiadomość 11 poprawiona"));
+        assertEquals(11, chat.getListAdapter().getCount()); // replaced, not added
+    }
+
+    @Test
+    public void mainMenuOffersWaitingUsersAndAdminWhoLostTheRightIsSentBack() throws Exception {
+        MainActivity main = logIn("admin", "admin1");
+        waitForSync();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_admin).isVisible());
+
+        server.users.get(2).addProperty("orgAdmin", false);
+        shadowOf(main).clickMenuItem(R.id.action_admin); // the admin screen asks for the list (409) and goes back
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(shown(main) instanceof MainMenuFragment);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Błąd pobierania listy użytkowników"));
+    }
+
+    @Test
+    public void approximateNotificationWarnsAndNavigationWaitsForTheGps() throws Exception {
+        seed(server.alarms, 1, OTHER_UNIT_ALARMS);
+        server.alarms.get(3).addProperty("locAccuracy", 6); // street
+        LocationManager locations = located();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = logIn("strazak", "strazak1");
+        waitForSync();
+        ListFragment notifications = (ListFragment) drawer(main, 2);
+        View mapButton = row(notifications, 0, R.id.buttonMap);
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the permission request at start
+
+        mapButton.performLongClick();
+        positive(null); // the approximate location warning
+        positive(null); // "GPS is off, turn it on?"
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?daddr=50.11,19.91"));
+
+        mapButton.performClick();
+        assertTrue(shown(main) instanceof NotificationsFragment);
+        positive(null); // the warning again
+        assertTrue(shown(main) instanceof MapFragment);
     }
 }
