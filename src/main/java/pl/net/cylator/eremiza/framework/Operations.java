@@ -694,6 +694,10 @@ public class Operations
 			if (!Utils.isStringNullOrEmpty(fileDbAddress))
 				fileDbAddress = fileDbAddress.endsWith("/") ? fileDbAddress : fileDbAddress + "/";
 			preferences.edit().putString(mainContext.getString(R.string.FILE_DB_ADDRESS_SETTING), fileDbAddress).commit();
+			// Adres trafia też do konfiguracji usługi, która wysyła multimedia
+			setUp(Utils.createConfig(preferences, mainContext.getResources(), currentUser.getLogin(), currentUser.getPasswordHash(),
+					currentUser.getCcOrgId(), currentUser.getBsisId(), currentUser.getBsisOuId(),
+					currentUser.getBsisKind() == BsisKind.VEHICLE, currentUser.hasPermission(Permission.SHOW_DESCRIPTION)), false);
 		}
 		catch (Exception e)
 		{
