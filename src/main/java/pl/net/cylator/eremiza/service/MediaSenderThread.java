@@ -76,8 +76,6 @@ public class MediaSenderThread implements Runnable {
             // Start sending anyway
         }
         while (oneMoreLoop && !shouldStop && !Thread.interrupted()) {
-            cancelPendingMedia = false;
-
             MediaEntry mediaEntry = null;
             try {
                 // Wait always for connectivity and configuration
@@ -91,6 +89,7 @@ public class MediaSenderThread implements Runnable {
                         Thread.sleep(3000);
                 }
 
+                cancelPendingMedia = false;
                 mediaEntry = mediaQueue.poll(500, TimeUnit.MILLISECONDS);
                 if (!shouldStop) {
                     if (mediaEntry != null) {
