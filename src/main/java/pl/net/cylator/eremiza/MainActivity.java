@@ -16,6 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -98,6 +100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         } else {
             Operations.getInstance().start(this);
         }
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> Operations.getInstance().sendFcmId(token));
         onCheckPermissions(true);
     }
 

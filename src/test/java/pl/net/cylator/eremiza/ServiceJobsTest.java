@@ -181,6 +181,9 @@ public class ServiceJobsTest extends AppTest {
         assertEquals(server.getApiPath().replace("api", "filedb"), prefs.getString(app.getString(R.string.FILE_DB_ADDRESS_SETTING), ""));
         assertTrue(synced("Zbiórka"));
         assertEquals("Dyżur", db.getNoteList(12, 10, 0).get(0).getTitle());
+        String[] token = new String[1];
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(t -> token[0] = t);
+        waitFor(() -> server.gcmIds.containsKey(token[0]));
 
         Robolectric.buildService(ERemizaFirebaseMessagingService.class).create().get().onNewToken("token-1");
         assertTrue(server.gcmIds.containsKey("token-1"));
@@ -189,9 +192,7 @@ public class ServiceJobsTest extends AppTest {
         setConnected(null);
         newChatMessage("Wyjazd");
         setConnected(network);
-        String[] token = new String[1];
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(t -> token[0] = t);
-        waitFor(() -> server.gcmIds.containsKey(token[0]) && synced("Wyjazd"));
+        waitFor(() -> synced("Wyjazd"));
     }
 
     /**
