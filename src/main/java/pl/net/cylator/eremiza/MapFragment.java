@@ -408,10 +408,10 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
 
                     LatLong latLong = new LatLong(data.getDoubleExtra("latitude", 0), data.getDoubleExtra("longitude", 0));
 
-                    mapView.getModel().mapViewPosition.animateTo(latLong);
                     if (mapView.getModel().mapViewPosition.getZoomLevel() < 17) {
                         mapView.getModel().mapViewPosition.setZoomLevel((byte) 17);
                     }
+                    mapView.getModel().mapViewPosition.animateTo(latLong);
                 }
                 break;
         }
