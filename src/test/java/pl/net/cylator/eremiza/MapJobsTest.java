@@ -1,0 +1,293 @@
+package pl.net.cylator.eremiza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import pl.net.cylator.eremiza.framework.DatabaseAdapter;
+import pl.net.cylator.eremiza.framework.Utils;
+import pl.net.cylator.eremiza.map.InfoMarker;
+import pl.net.cylator.eremiza.map.MapNearestHydrantsActivity;
+import pl.net.cylator.eremiza.map.MapSisPositionActivity;
+import pl.net.cylator.eremiza.model.Alarm;
+import pl.net.cylator.eremiza.model.Status;
+import pl.net.cylator.eremiza.model.enums.StatusState;
+
+/** The map's jobs through MapFragment as MainActivity opens it; the tile servers are out of reach. */
+public class MapJobsTest extends AppTest {
+
+    /** The device gets a GPS fix (before log-in it becomes the last known location Operations starts with). */
+    private void locate(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static MapView mapView(MainActivity main) {
+        return shown(main).getView().findViewById(R.id.mapView);
+    }
+
+    private static void click(MainActivity main, int button) {
+        shown(main).getView().findViewById(button).performClick();
+        shown(main);
+    }
+
+    private static void assertCentre(MainActivity main, double lat, double lon) {
+        waitFor(() -> near(mapView(main).getModel().mapViewPosition.getCenter(), lat, lon));
+    }
+
+    private static boolean near(LatLong a, double lat, double lon) {
+        return Math.abs(a.latitude - lat) < 1e-4 && Math.abs(a.longitude - lon) < 1e-4;
+    }
+
+    /** The next activity the app starts that is wanted, past the log-in's and the permission request. */
+    private static Intent started(MainActivity main, Predicate<Intent> wanted) {
+        waitFor(() -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            if (next != null && !wanted.test(next)) {
+                shadowOf(main).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Picks a row of the list the map started for a result (the map pauses meanwhile) and hands the result back. */
+    private static String pick(MainActivity main, Class<? extends Activity> type, int row) {
+        Intent request = started(main, i -> new ComponentName(main, type).equals(i.getComponent()));
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        Activity list = Robolectric.buildActivity(type, request).setup().get();
+        ListView listView = list.findViewById(R.id.listView);
+        View view = listView.getAdapter().getView(row, null, listView);
+        listView.performItemClick(view, row, row);
+        shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "result"));
+        return ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    /** The index-th map layer of the type (a plain Polyline is the GPX track, not the navigation line). */
+    private static <T> T layer(MainActivity main, Class<T> type, int index) {
+        int n = 0;
+        for (Layer layer : mapView(main).getLayerManager().getLayers()) {
+            if (layer.getClass() == type || type != Polyline.class && type.isInstance(layer)) {
+                if (n++ == index) return type.cast(layer);
+            }
+        }
+        return null;
+    }
+
+    /** Presses the map a second long, once the display has shown a frame of it; returns the pressed place. */
+    private static LatLong longPress(MainActivity main) {
+        MapView view = mapView(main);
+        float x = view.getWidth() / 4f, y = view.getHeight() / 4f;
+        waitFor(() -> {
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            return view.getMapViewProjection().fromPixels(x, y) != null;
+        });
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return view.getMapViewProjection().fromPixels(x, y);
+    }
+
+    /** A synchronised alarm of the unit, with or without a place. */
+    private Alarm storedAlarm(boolean placed) {
+        Alarm[] found = new Alarm[1];
+        waitFor(() -> {
+            for (Alarm a : new DatabaseAdapter(app).getAlarmList(100, 10, 0)) {
+                if ((a.getLatLong() != null) == placed) found[0] = a;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void alarmOnTheMapWithItsMarkerDistanceAndTravelTime() {
+        MainActivity main = logIn("strazak", "strazak1");
+        main.onShowMapFragment(storedAlarm(true), null);
+        TextView distance = shown(main).getView().findViewById(R.id.textViewAlarmDistance);
+        assertEquals("", distance.getText().toString());
+        locate(50.10, 19.95);
+        waitFor(() -> distance.getText().toString().contains("min."));
+        assertEquals("4.60km\n5 min.", distance.getText().toString());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the map centres on the alarm
+        InfoMarker marker = layer(main, InfoMarker.class, 0);
+        assertEquals("Dębina, Leśna 12", marker.getTitle());
+        assertTrue(near(marker.getLatLong(), 50.0811, 19.8927));
+        assertTrue(marker.isInfoWindowVisible());
+        assertCentre(main, 50.0811, 19.8927);
+    }
+
+    @Test
+    public void sisPositionsAsMarkersAndPickingOneCentresTheMapOnIt() {
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonMap);
+        locate(50.08, 19.89);
+        click(main, R.id.buttonSisPosition);
+        waitFor(() -> layer(main, InfoMarker.class, 2) != null);
+        assertEquals("GBA 2,5/16", layer(main, InfoMarker.class, 0).getTitle());
+        assertEquals("Tomasz Zieliński", layer(main, InfoMarker.class, 1).getTitle());
+        assertEquals("GCBA 5/32", layer(main, InfoMarker.class, 2).getTitle());
+        assertEquals(null, layer(main, InfoMarker.class, 3));
+        click(main, R.id.buttonSisPosition);
+        assertEquals("Tomasz Zieliński", pick(main, MapSisPositionActivity.class, 1));
+        assertCentre(main, 50.0851, 19.901);
+        assertTrue(layer(main, InfoMarker.class, 1).isInfoWindowVisible());
+    }
+
+    @Test
+    public void nearestHydrantsListedAndPickingOneMovesTheMapThere() {
+        locate(50.08, 19.89);
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonHydrants);
+        assertEquals("Naścienny DN52\nSzkoła, ul. Główna 8", pick(main, MapNearestHydrantsActivity.class, 2));
+        assertCentre(main, 50.0821, 19.8889);
+        assertEquals(17, mapView(main).getModel().mapViewPosition.getZoomLevel());
+    }
+
+    @Test
+    public void recordedGpxTrackDrawn() throws Exception {
+        Files.writeString(new File(Utils.getGpxDirPath(), "20260101_120000_000.gpx").toPath(),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
+                + "<trkpt lat=\"50.081\" lon=\"19.891\"><time>2026-01-01T12:00:00Z</time></trkpt><trkpt lat=\"50.082\" lon=\"19.893\"></trkpt>"
+                + "</trkseg></trk></gpx>");
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonGpsInfo);
+        shown(main).getView().findViewById(R.id.buttonGpxRecordings).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Polyline track = layer(main, Polyline.class, 0);
+        assertEquals(2, track.getLatLongs().size());
+        assertTrue(near(track.getLatLongs().get(1), 50.082, 19.893));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertCentre(main, 50.081, 19.891);
+    }
+
+    @Test
+    public void vehicleStatusesSentFromTheMapDrawer() {
+        MainActivity main = logIn("pojazd", "pojazd1");
+        click(main, R.id.buttonMap);
+        int[] buttons = {R.id.buttonEvent2, R.id.buttonEvent3, R.id.buttonEvent4, R.id.buttonEvent5};
+        for (int i = 0; i < buttons.length; i++) {
+            View button = shown(main).getView().findViewById(buttons[i]);
+            button.performClick();
+            ShadowAlertDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
+            assertFalse(button.isEnabled()); // pending
+            int n = i + 1;
+            waitFor(() -> server.statuses.size() == n && button.isEnabled());
+            assertEquals(i + 2, server.statuses.get(i).get("statusEvent").getAsInt());
+            assertEquals(21, server.statuses.get(i).get("bsisId").getAsInt());
+        }
+        List<Status> saved = new DatabaseAdapter(app).getStatuses(21);
+        assertEquals(4, saved.size());
+        for (Status status : saved) {
+            assertEquals(StatusState.SET, status.getState());
+        }
+    }
+
+    @Test
+    public void alarmNavigationOpensGoogleMapsDirections() {
+        locate(50.10, 19.95);
+        MainActivity main = logIn("strazak", "strazak1");
+        main.onShowMapFragment(storedAlarm(true), null);
+        shown(main).getView().findViewById(R.id.buttonAlarmNavigation).performLongClick();
+        Intent intent = started(main, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertEquals("com.google.android.maps.MapsActivity", intent.getComponent().getClassName());
+        assertEquals("http://maps.google.com/maps?daddr=50.0811,19.8927 (D%C4%99bina%2C%20Le%C5%9Bna%2012)", intent.getDataString());
+    }
+
+    @Test
+    public void longPressAlarmHereCreatesTheAlarm() {
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonMap);
+        LatLong pressed = longPress(main);
+        int before = server.alarms.size();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> shown(main) instanceof AlarmsFragment);
+        assertEquals(before + 1, server.alarms.size());
+        assertEquals(0, server.alarms.get(before).get("kind").getAsInt());
+        assertTrue(near(new LatLong(server.alarms.get(before).get("latitude").getAsDouble(),
+                server.alarms.get(before).get("longitude").getAsDouble()), pressed.latitude, pressed.longitude));
+    }
+
+    private static void assertToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void missingPlacesAreToldInsteadOfDrawn() {
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonHydrants);
+        assertToast("Brak lokalizacji. Proszę spróbować za chwilę");
+        main.onShowMapFragment(storedAlarm(false), null);
+        assertToast("Alarm nie posiada lokalizacji.\nNawigacja jest niemożliwa!");
+        assertEquals(null, layer(main, InfoMarker.class, 0));
+        shown(main).getView().findViewById(R.id.buttonAlarmNavigation).performLongClick();
+        assertToast("Brak lokalizacji.\nProszę spróbować za chwilę");
+    }
+
+    @Test
+    public void hydrantsNoneNearOrGeoServiceDown() {
+        locate(50.5, 20.5);
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonHydrants);
+        assertToast("Brak hydrantów w pobliżu 5 km");
+        prefs.edit().putString(app.getString(R.string.GEO_SERVICE_URL_SETTING), "http://127.0.0.1:1/").commit();
+        click(main, R.id.buttonHydrantPosition);
+        assertToast("Błąd pobierania listy hydrantów");
+    }
+
+    @Test
+    public void vehicleSeesVehiclesOfItsUnitAndRaisesNoAlarmOnTheMap() {
+        MainActivity main = logIn("pojazd", "pojazd1");
+        click(main, R.id.buttonMap);
+        locate(50.08, 19.89);
+        click(main, R.id.buttonSisPosition);
+        assertToast("Odświeżono pozycje SiS");
+        assertEquals("GBA 2,5/16", layer(main, InfoMarker.class, 0).getTitle());
+        assertEquals(null, layer(main, InfoMarker.class, 1));
+        longPress(main);
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+    }
+}
