@@ -8,8 +8,6 @@ import android.app.Fragment;
 import android.app.ListFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -58,28 +55,10 @@ public class AlarmJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pozycja z GPS, jaką system ma w chwili logowania (bez niej alarm czeka 15 s na pozycję). */
-    private void locate() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(50.0811);
-        location.setLongitude(19.8927);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-    }
-
     /** Loguje strażaka i czeka na koniec synchronizacji po zalogowaniu (w jej trakcie aplikacja pomija pushe). */
     private MainActivity logInAndSync() throws Exception {
         MainActivity main = logIn("strazak", "strazak1");
-        Field canProcess = ERemizaFirebaseMessagingService.class.getDeclaredField("canProcessFCM");
-        canProcess.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return canProcess.getBoolean(null);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForSync();
         return main;
     }
 
@@ -141,7 +120,7 @@ public class AlarmJobsTest extends AppTest {
 
     @Test
     public void holdingTheAlarmButtonsCreatesAlarmsShownInTheList() throws Exception {
-        locate();
+        locate(50.0811, 19.8927);
         MainActivity main = logIn("strazak", "strazak1");
         View menu = shown(main).getView();
         press(menu.findViewById(R.id.buttonAlarms), menu.findViewById(R.id.buttonProgressBar), true);

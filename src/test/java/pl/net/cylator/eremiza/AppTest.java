@@ -9,6 +9,10 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import pl.net.cylator.eremiza.framework.Operations;
+import pl.net.cylator.eremiza.service.ERemizaFirebaseMessagingService;
 import pl.net.cylator.eremiza.service.TerminalService;
 import stub.server.ERemizaServer;
 
@@ -100,6 +105,37 @@ public abstract class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container) != null);
         return main;
+    }
+
+    /** The device gets a fresh GPS fix, as the location provider would deliver it. */
+    protected void locate(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the active network (null = none) and broadcasts the change, as the system does. */
+    protected void setNetwork(NetworkInfo network) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the sync after log-in ends (the app skips pushes meanwhile). */
+    protected static void waitForSync() throws Exception {
+        Field canProcess = ERemizaFirebaseMessagingService.class.getDeclaredField("canProcessFCM");
+        canProcess.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return canProcess.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     protected static Fragment shown(MainActivity main) {

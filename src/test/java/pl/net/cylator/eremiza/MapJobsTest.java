@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,17 +46,6 @@ import pl.net.cylator.eremiza.model.enums.StatusState;
 
 /** The map's jobs through MapFragment as MainActivity opens it; the tile servers are out of reach. */
 public class MapJobsTest extends AppTest {
-
-    /** The device gets a GPS fix (before log-in it becomes the last known location Operations starts with). */
-    private void locate(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
-    }
 
     private static MapView mapView(MainActivity main) {
         return shown(main).getView().findViewById(R.id.mapView);

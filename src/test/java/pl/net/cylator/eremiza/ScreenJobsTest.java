@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,7 +37,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
@@ -85,19 +83,6 @@ public class ScreenJobsTest extends AppTest {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ROOT).format(date);
     }
 
-    /** Waits until the sync after log-in ends (pushes are not processed meanwhile). */
-    private static void waitForSync() throws Exception {
-        Field open = ERemizaFirebaseMessagingService.class.getDeclaredField("canProcessFCM");
-        open.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return open.getBoolean(null);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     /** Picks a drawer row as the user would and returns the fragment it shows. */
     private static Fragment drawer(MainActivity main, int position) {
         ListView drawer = main.findViewById(R.id.listViewDrawer);
@@ -136,24 +121,6 @@ public class ScreenJobsTest extends AppTest {
 
     private static Integer tint(Button button) {
         return button.getBackgroundTintList() == null ? null : button.getBackgroundTintList().getDefaultColor();
-    }
-
-    /** Gives the device a fresh location (at the unit) and returns its location manager. */
-    private LocationManager located() {
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.08);
-        here.setLongitude(19.89);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
-        return locations;
-    }
-
-    /** Sets the active network (null = none) and broadcasts the change, as the system does. */
-    private void network(NetworkInfo info) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> Operations.getInstance().isConnected() == (info != null));
     }
 
     /**
@@ -299,7 +266,7 @@ public class ScreenJobsTest extends AppTest {
     @Test
     public void notificationsOfOtherUnitsListMoreMapAndNavigation() throws Exception {
         seed(server.alarms, 6, OTHER_UNIT_ALARMS);
-        located();
+        locate(50.08, 19.89);
         MainActivity main = logIn("strazak", "strazak1");
         waitForSync();
         ListFragment notifications = (ListFragment) drawer(main, 2);
@@ -380,7 +347,8 @@ public class ScreenJobsTest extends AppTest {
         MainActivity main = logIn("strazak", "strazak1");
         waitForSync();
         NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        network(null);
+        setNetwork(null);
+        waitFor(() -> !Operations.getInstance().isConnected());
 
         drawer(main, 1);
         main.findViewById(R.id.buttonNote).performClick();
@@ -400,7 +368,8 @@ public class ScreenJobsTest extends AppTest {
         assertEquals("wysyłanie...", rowText(chat, 0, R.id.textViewAquired));
         assertTrue(server.notes.isEmpty() && server.chatMessages.isEmpty());
 
-        network(online);
+        setNetwork(online);
+        waitFor(() -> Operations.getInstance().isConnected());
         waitFor(() -> server.notes.size() == 1 && server.chatMessages.size() == 1);
         assertEquals("Notatka bez sieci", server.notes.get(0).get("content").getAsString());
         assertEquals("Wiadomość bez sieci", server.chatMessages.get(0).get("content").getAsString());
@@ -468,7 +437,8 @@ public class ScreenJobsTest extends AppTest {
     public void approximateNotificationWarnsAndNavigationWaitsForTheGps() throws Exception {
         seed(server.alarms, 1, OTHER_UNIT_ALARMS);
         server.alarms.get(3).addProperty("locAccuracy", 6); // street
-        LocationManager locations = located();
+        locate(50.08, 19.89);
+        LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity main = logIn("strazak", "strazak1");
         waitForSync();

@@ -131,7 +131,7 @@ public class ServiceJobsTest extends AppTest {
         MainActivity main = logIn("strazak", "strazak1");
         waitFor(() -> Operations.getInstance().isFileDbConfigured());
         NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setConnected(null);
+        setNetwork(null);
         Thread.sleep(1000); // the media sender notices it between its half-second queue polls
         takePicture(main);
 
@@ -142,7 +142,7 @@ public class ServiceJobsTest extends AppTest {
         assertTrue(queue.isFinishing());
         assertEquals(0, new DatabaseAdapter(app).getMediaEntries(11, true).size());
 
-        setConnected(network);
+        setNetwork(network);
         takePicture(main);
         waitFor(() -> server.media.size() == 1);
         assertEquals(1, server.files.size());
@@ -160,12 +160,6 @@ public class ServiceJobsTest extends AppTest {
 
     private boolean synced(String content) {
         return new DatabaseAdapter(app).getChatMessageList(100, 10, 0).stream().anyMatch(m -> content.equals(m.getContent()));
-    }
-
-    private void setConnected(NetworkInfo network) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -189,9 +183,9 @@ public class ServiceJobsTest extends AppTest {
         assertTrue(server.gcmIds.containsKey("token-1"));
 
         NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setConnected(null);
+        setNetwork(null);
         newChatMessage("Wyjazd");
-        setConnected(network);
+        setNetwork(network);
         waitFor(() -> synced("Wyjazd"));
     }
 
@@ -266,7 +260,7 @@ public class ServiceJobsTest extends AppTest {
         newChatMessage("Zbiórka");
         restartAfterLogIn();
         NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setConnected(null);
+        setNetwork(null);
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         phone(TelephonyManager.EXTRA_STATE_IDLE);
@@ -275,7 +269,7 @@ public class ServiceJobsTest extends AppTest {
         PassThroughActivity passThrough = Robolectric.buildActivity(PassThroughActivity.class, intent).setup().get();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Wykryto alarm"));
 
-        setConnected(network);
+        setNetwork(network);
         runUntil(() -> synced("Wyjazd") && Operations.getInstance().getLocationReportingState() == 3);
         assertTrue(passThrough.isFinishing());
     }
