@@ -296,12 +296,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         NavigationDrawerFragment.NavigationFragmentContainer container = navigationDrawerFragment.getContainer();
         Fragment noteEdit = container.getNoteEditFragment() != null ? container.getNoteEditFragment() : new NoteEditFragment();
         navigationDrawerFragment.selectItem(container.getNoteEditName(), noteEdit);
-        Bundle args = new Bundle();
-        args.putParcelable("note", note);
-        if (noteEdit.getArguments() != null) {
-            noteEdit.getArguments().remove("note");
-        }
-        showFragment(noteEdit, container.getNoteEditName(), note != null ? args : null);
+        noteEdit.getArguments().remove("note");
+        showFragment(noteEdit, container.getNoteEditName(), note != null ? bundle("note", note) : null);
         // Po zapisaniu notatki powrót do listy notatek
         previousPosition = container.getFragmentPosition(container.getNoteEditName());
         currentPosition = -1;
