@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
@@ -231,6 +232,19 @@ public class Operations
 			else
 				this.pendingConfig = configuration;
 		}
+	}
+
+	/**
+	 * Przekazuje usłudze konfigurację z bieżących ustawień i zalogowanego użytkownika.
+	 * @param preferences Ustawienia programu.
+	 * @param resources Zasoby z nazwami ustawień.
+	 */
+	public void setUpFromPreferences(SharedPreferences preferences, Resources resources)
+	{
+		if (currentUser == null) return;
+		setUp(Utils.createConfig(preferences, resources, currentUser.getLogin(), currentUser.getPasswordHash(),
+				currentUser.getCcOrgId(), currentUser.getBsisId(), currentUser.getBsisOuId(),
+				currentUser.getBsisKind() == BsisKind.VEHICLE, currentUser.hasPermission(Permission.SHOW_DESCRIPTION)), false);
 	}
 
 	/**
@@ -695,9 +709,7 @@ public class Operations
 				fileDbAddress = fileDbAddress.endsWith("/") ? fileDbAddress : fileDbAddress + "/";
 			preferences.edit().putString(mainContext.getString(R.string.FILE_DB_ADDRESS_SETTING), fileDbAddress).commit();
 			// Adres trafia też do konfiguracji usługi, która wysyła multimedia
-			setUp(Utils.createConfig(preferences, mainContext.getResources(), currentUser.getLogin(), currentUser.getPasswordHash(),
-					currentUser.getCcOrgId(), currentUser.getBsisId(), currentUser.getBsisOuId(),
-					currentUser.getBsisKind() == BsisKind.VEHICLE, currentUser.hasPermission(Permission.SHOW_DESCRIPTION)), false);
+			setUpFromPreferences(preferences, mainContext.getResources());
 		}
 		catch (Exception e)
 		{

@@ -6,10 +6,6 @@ import android.preference.PreferenceFragment;
 
 import pl.net.cylator.eremiza.R;
 import pl.net.cylator.eremiza.framework.Operations;
-import pl.net.cylator.eremiza.framework.Utils;
-import pl.net.cylator.eremiza.model.User;
-import pl.net.cylator.eremiza.model.enums.BsisKind;
-import pl.net.cylator.eremiza.model.enums.Permission;
 
 /**
  * Ustawienia programu; zmieniona konfiguracja trafia do usługi.
@@ -36,11 +32,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        User user = Operations.getInstance().getCurrentUser();
-        if (user != null) {
-            Operations.getInstance().setUp(Utils.createConfig(preferences, getResources(), user.getLogin(), user.getPasswordHash(),
-                    user.getCcOrgId(), user.getBsisId(), user.getBsisOuId(), user.getBsisKind() == BsisKind.VEHICLE,
-                    user.hasPermission(Permission.SHOW_DESCRIPTION)), false);
-        }
+        Operations.getInstance().setUpFromPreferences(preferences, getResources());
     }
 }
