@@ -158,8 +158,8 @@ public class AlarmJobsTest extends AppTest {
     @Test
     public void answersFromTheNotificationAndTheRowReachTheServer() throws Exception {
         logInAndSync();
-        // Test gotowości najpierw: powiadomienie z tej samej sekundy dostaje PendingIntenty poprzedniego
-        long test = pushAlarmOfAdmin(3), alarm = pushAlarmOfAdmin(0);
+        // Dwa powiadomienia w tej samej sekundzie: każde niesie własne intencje
+        long alarm = pushAlarmOfAdmin(0), test = pushAlarmOfAdmin(3);
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(String.valueOf(test), 3);
         assertEquals("combat_test_raw", notification.getChannelId());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
@@ -169,11 +169,11 @@ public class AlarmJobsTest extends AppTest {
         assertEquals(Integer.valueOf(2), serverStatus(test));
         assertEquals(0, Operations.getInstance().getLocationReportingState());
         Fragment alarms = shown(main);
-        assertEquals(View.GONE, row(alarms, 1).findViewById(R.id.layoutConfirmation).getVisibility());
+        assertEquals(View.GONE, row(alarms, 0).findViewById(R.id.layoutConfirmation).getVisibility());
 
-        confirm(alarms, 0);
+        confirm(alarms, 1);
         assertEquals(Integer.valueOf(1), serverStatus(alarm));
-        assertEquals("1", text(row(alarms, 0), R.id.textConfirmed));
+        assertEquals("1", text(row(alarms, 1), R.id.textConfirmed));
         assertEquals(3, Operations.getInstance().getLocationReportingState());
     }
 

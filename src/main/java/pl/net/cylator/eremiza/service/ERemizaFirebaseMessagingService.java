@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -66,6 +67,9 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
     static private final String MESSAGE = "message";
 
     static private boolean canProcessFCM = true;
+
+    // Kolejne kody żądań PendingIntentów, aby powiadomienia z tej samej sekundy nie dzieliły intencji
+    static private final AtomicInteger requestCode = new AtomicInteger((int) (Calendar.getInstance().getTimeInMillis() / 1000));
 
     static public void setCanProcessFCM(boolean value) {
         canProcessFCM = value;
@@ -223,7 +227,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("user_option_args", 6);
         intent.putExtra("notification", alarm);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000),
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String ticker = new StringBuilder().append(alarm.getOuName()).append(": ")
@@ -271,7 +275,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("user_option_args", 3);
         intent.putExtra("alarm", alarm);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000),
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String by = (alarm.getKind() == AlarmKind.MOBILE) ? " od " : " z ";
@@ -316,7 +320,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         engageIntent.putExtra("user_sub_option_args", 2);
         engageIntent.putExtra("alarm", alarm);
 
-        PendingIntent pendingEngageIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000) + 1,
+        PendingIntent pendingEngageIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                 engageIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent declineIntent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -325,7 +329,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         declineIntent.putExtra("user_sub_option_args", 3);
         declineIntent.putExtra("alarm", alarm);
 
-        PendingIntent pendingDeclineIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000) + 2,
+        PendingIntent pendingDeclineIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                 declineIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.addAction(R.drawable.apply, getString(R.string.confirm), pendingEngageIntent)
@@ -353,7 +357,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("user_option_args", 3);
         intent.putExtra("alarm", alarm);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000),
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String by = (alarm.getKind() == AlarmKind.MOBILE) ? " od " : " z ";
@@ -665,7 +669,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("note", note);
             String guy = isNotePersisted ? "Aktualizacja notatki" : "Nowa notatka";
             String murphy = note.getContent();
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000),
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                     intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "other")
@@ -727,7 +731,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 style.addLine(murphy);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000),
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                         intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "chat_message_raw")
                         .setTicker(guy)
@@ -771,7 +775,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("user_option_args", 5);
             intent.putExtra("new_user", argUser);
             String murphy = "Nowy użytkownik e-Remiza: " + argUser.getName() + " z jednostki: " + argUser.getOrgName();
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Calendar.getInstance().getTimeInMillis() / 1000),
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                     intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "other")
                     .setTicker("Nowy użytkownik e-Remiza")
