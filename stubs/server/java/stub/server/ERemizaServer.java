@@ -1,6 +1,7 @@
 /*
- * Zastępnik serwera e-Remiza, jego magazynu plików (FileDB) i usługi geo (geoapi), napisany na podstawie wywołań
- * aplikacji; to nie jest kod producenta. Stan w pamięci, wczytany z stubs/server/data.json.
+ * Zastępnik serwera e-Remiza, jego magazynu plików (FileDB), usługi geo (geoapi) i serwera kafelków mapy (TMS i WMS
+ * GetMap: jednolite kafelki PNG), napisany na podstawie wywołań aplikacji; to nie jest kod producenta. Stan w pamięci,
+ * wczytany z stubs/server/data.json.
  */
 package stub.server;
 
@@ -11,6 +12,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -21,6 +24,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -34,6 +38,7 @@ import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -41,6 +46,8 @@ public class ERemizaServer
 {
     /** Czas ważności nowego alarmu (tyle samo przyjmuje aplikacja, gdy serwer go nie poda). */
     private static final long ALARM_TIME = 5 * 60 * 1000;
+    /** Kolor kafelków podkładu (ARGB); nakładki są przezroczyste. */
+    public static final int BASE_TILE = 0xFF00FF00;
 
     private interface Api
     {
@@ -69,6 +76,8 @@ public class ERemizaServer
     /** Link FileDB → zawartość pliku. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Set<String> fileTokens = ConcurrentHashMap.newKeySet();
+    /** Żądania kafelków (ścieżka z zapytaniem), o które prosiła aplikacja. */
+    public final List<String> tiles = new CopyOnWriteArrayList<>();
 
     private final Map<String, Api> api = new HashMap<>();
     private final HttpServer server;
@@ -189,6 +198,11 @@ public class ERemizaServer
         return "http://127.0.0.1:" + getPort() + "/geo/";
     }
 
+    public String getTilesPath()
+    {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
     private String fileDbPath()
     {
         return "http://127.0.0.1:" + getPort() + "/filedb/";
@@ -220,6 +234,7 @@ public class ERemizaServer
         final byte[] body = result instanceof byte[] ? (byte[]) result : result != null ? result.toString().getBytes(UTF_8) : null;
         exchange.getResponseHeaders().set("Content-Type", result instanceof JsonElement ? "application/json; charset=utf-8"
                 : exchange.getRequestURI().getPath().startsWith("/geo/") && code == 200 ? "text/xml; charset=utf-8"
+                : exchange.getRequestURI().getPath().startsWith("/tiles/") && code == 200 ? "image/png"
                 : result instanceof byte[] ? "application/octet-stream" : "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(code, body == null ? -1 : body.length);
         if (body != null)
@@ -258,6 +273,12 @@ public class ERemizaServer
         }
         else if (path.startsWith("/filedb/") && method.equals("GET") && files.containsKey("http://127.0.0.1:" + getPort() + path))
             return files.get("http://127.0.0.1:" + getPort() + path);
+        else if (method.equals("GET") && (path.matches("/tiles/(base|psp-regions|emergency)/\\d+/\\d+/\\d+\\.png")
+                || path.equals("/tiles/wms") && "GetMap".equals(q.get("request"))))
+        {
+            tiles.add(exchange.getRequestURI().toString());
+            return tile(path.startsWith("/tiles/base/") || path.equals("/tiles/wms") ? BASE_TILE : 0);
+        }
         else if (path.startsWith("/api/"))
         {
             final String action = path.substring(5);
@@ -269,6 +290,18 @@ public class ERemizaServer
                     json.isBlank() ? null : JsonParser.parseString(json).getAsJsonObject());
         }
         throw new Http(404, "Nie znaleziono");
+    }
+
+    /** Jednolity kafelek PNG 256×256 w kolorze ARGB (0: przezroczysty), jak z renderera kafelków. */
+    private static byte[] tile(int argb) throws IOException
+    {
+        final BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+        final int[] pixels = new int[256 * 256];
+        Arrays.fill(pixels, argb);
+        image.setRGB(0, 0, 256, 256, pixels, 0, 256);
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** Sprawdza nagłówek JWT i zwraca użytkownika, który go podpisał. */

@@ -577,6 +577,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             String altWmsPath = prefs.getString(getString(R.string.MAP_ALT_WMS_PATH_SETTING), "");
             String altWmsLayerName = prefs.getString(getString(R.string.MAP_ALT_WMS_LAYER_SETTING), "");
             boolean altWms3857Projection = prefs.getBoolean(getString(R.string.MAP_ALT_WMS_3857_PROJECTION_SETTING), true);
+            Uri tilesUri = Uri.parse(prefs.getString(getString(R.string.TILE_SERVER_URL_SETTING), "https://tiles.example/"));
             if (!prefs.getBoolean(getString(R.string.MAP_USE_DEFAULT_WMS_SETTING), true)
                     && !Utils.isStringNullOrEmpty(altWmsPath)
                     && !Utils.isStringNullOrEmpty(altWmsLayerName)
@@ -592,8 +593,8 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
                     }
                 };
             } else {
-                TmsTileSource tmsTileSource = new TmsTileSource(new String[]{"tiles.example"}, 443);
-                tmsTileSource.setName("TMS_CYLATOR").setAlpha(false).setBaseUrl("/tiles/base/").setExtension("png").setParallelRequestsLimit(8).setProtocol("https").setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
+                TmsTileSource tmsTileSource = new TmsTileSource(new String[]{tilesUri.getHost()}, (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443));
+                tmsTileSource.setName("TMS_CYLATOR").setAlpha(false).setBaseUrl("/tiles/base/").setExtension("png").setParallelRequestsLimit(8).setProtocol(tilesUri.getScheme()).setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
                 mainLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(0), mapView.getModel().mapViewPosition, tmsTileSource, AndroidGraphicFactory.INSTANCE) {
                     @Override
                     public boolean onLongPress(LatLong tapLatLong, Point layerXY, Point tapXY) {
@@ -606,13 +607,13 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             mapView.getModel().mapViewPosition.setZoomLevelMin((byte) 6);
             mapView.getModel().mapViewPosition.setZoomLevelMax((byte) 18);
 
-            TmsTileSource tmsTileSourceAreas = new TmsTileSource(new String[]{"tiles.example"}, 443);
-            tmsTileSourceAreas.setName("TMS_CYLATOR_REJONY").setAlpha(true).setBaseUrl("/tiles/psp-regions/").setExtension("png").setParallelRequestsLimit(8).setProtocol("https").setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
+            TmsTileSource tmsTileSourceAreas = new TmsTileSource(new String[]{tilesUri.getHost()}, (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443));
+            tmsTileSourceAreas.setName("TMS_CYLATOR_REJONY").setAlpha(true).setBaseUrl("/tiles/psp-regions/").setExtension("png").setParallelRequestsLimit(8).setProtocol(tilesUri.getScheme()).setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
             areasLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(1), mapView.getModel().mapViewPosition, tmsTileSourceAreas, AndroidGraphicFactory.INSTANCE);
             mapView.getLayerManager().getLayers().add(areasLayer);
 
-            TmsTileSource tmsTileSourceEmergency = new TmsTileSource(new String[]{"tiles.example"}, 443);
-            tmsTileSourceEmergency.setName("TMS_CYLATOR_EMERGENCY").setAlpha(true).setBaseUrl("/tiles/emergency/").setExtension("png").setParallelRequestsLimit(8).setProtocol("https").setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
+            TmsTileSource tmsTileSourceEmergency = new TmsTileSource(new String[]{tilesUri.getHost()}, (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443));
+            tmsTileSourceEmergency.setName("TMS_CYLATOR_EMERGENCY").setAlpha(true).setBaseUrl("/tiles/emergency/").setExtension("png").setParallelRequestsLimit(8).setProtocol(tilesUri.getScheme()).setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
             emergencyLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(2), mapView.getModel().mapViewPosition, tmsTileSourceEmergency, AndroidGraphicFactory.INSTANCE);
             mapView.getLayerManager().getLayers().add(emergencyLayer);
         }

@@ -54,7 +54,8 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString(app.getString(R.string.API_PATH_SETTING), server.getApiPath())
-                .putString(app.getString(R.string.GEO_SERVICE_URL_SETTING), server.getGeoPath()).commit();
+                .putString(app.getString(R.string.GEO_SERVICE_URL_SETTING), server.getGeoPath())
+                .putString(app.getString(R.string.TILE_SERVER_URL_SETTING), server.getTilesPath()).commit();
         Field instance = Operations.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

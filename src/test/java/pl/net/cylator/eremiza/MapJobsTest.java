@@ -20,11 +20,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
@@ -43,8 +46,9 @@ import pl.net.cylator.eremiza.map.MapSisPositionActivity;
 import pl.net.cylator.eremiza.model.Alarm;
 import pl.net.cylator.eremiza.model.Status;
 import pl.net.cylator.eremiza.model.enums.StatusState;
+import stub.server.ERemizaServer;
 
-/** The map's jobs through MapFragment as MainActivity opens it; the tile servers are out of reach. */
+/** The map's jobs through MapFragment as MainActivity opens it, its tiles from the stand-in tile server. */
 public class MapJobsTest extends AppTest {
 
     private static MapView mapView(MainActivity main) {
@@ -275,5 +279,42 @@ public class MapJobsTest extends AppTest {
         assertEquals(null, layer(main, InfoMarker.class, 1));
         longPress(main);
         assertEquals(null, ShadowAlertDialog.getLatestDialog());
+    }
+
+    /** Zoom, x and y of the tile under the map's centre, as TmsTileSource writes them. */
+    private static int[] centreTile(MainActivity main) {
+        MapPosition at = mapView(main).getModel().mapViewPosition.getMapPosition();
+        return new int[]{at.zoomLevel, MercatorProjection.longitudeToTileX(at.latLong.longitude, at.zoomLevel),
+                MercatorProjection.latitudeToTileY(at.latLong.latitude, at.zoomLevel)};
+    }
+
+    @Test
+    public void mapAsksTheTileServerForTheTilesAroundItAndDrawsTheBase() {
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonMap);
+        int[] t = centreTile(main);
+        String tile = t[0] + "/" + t[1] + "/" + t[2] + ".png?KeyID=YOUR_KEY_ID";
+        waitFor(() -> server.tiles.containsAll(List.of("/tiles/base/" + tile, "/tiles/emergency/" + tile)));
+        MapView view = mapView(main);
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            view.draw(new Canvas(drawn));
+            return drawn.getPixel(view.getWidth() / 4, view.getHeight() / 4) == ERemizaServer.BASE_TILE;
+        });
+    }
+
+    @Test
+    public void alternativeWmsMapAsksForGetMapWithItsLayerAndTheTilesBoundingBox() {
+        prefs.edit().putBoolean(app.getString(R.string.MAP_USE_DEFAULT_WMS_SETTING), false)
+                .putString(app.getString(R.string.MAP_ALT_WMS_PATH_SETTING), server.getTilesPath() + "tiles/wms")
+                .putString(app.getString(R.string.MAP_ALT_WMS_LAYER_SETTING), "ortofoto").commit();
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonMap);
+        int[] t = centreTile(main);
+        double n = 1 << t[0], s = 20037508.342789244; // EPSG:3857 metres: linear in the tile numbers
+        String bbox = String.format(Locale.US, "&bbox=%f,%f,%f,%f",
+                (2 * t[1] / n - 1) * s, (1 - 2 * (t[2] + 1) / n) * s, (2 * (t[1] + 1) / n - 1) * s, (1 - 2 * t[2] / n) * s);
+        waitFor(() -> server.tiles.stream().anyMatch(r -> r.startsWith("/tiles/wms?service=WMS&request=GetMap")
+                && r.contains("&layers=ortofoto&") && r.endsWith(bbox)));
     }
 }
