@@ -17,17 +17,24 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -275,5 +282,58 @@ public class MapJobsTest extends AppTest {
         assertEquals(null, layer(main, InfoMarker.class, 1));
         longPress(main);
         assertEquals(null, ShadowAlertDialog.getLatestDialog());
+    }
+
+    /** A .map of the zoom-14 tile 9097/5550 (interval 14-14) with one road along 50.08° N, 19.886° E to 19.907° E. */
+    private static byte[] roadMap() throws Exception {
+        ByteArrayOutputStream way = new ByteArrayOutputStream();
+        way.write(new byte[] {(byte) 0xFF, (byte) 0xFF, 0x51, 0, 0, 1, 2}); // all sub-tiles, layer 0, tag 0; 1 block of 2 nodes
+        int lat = (int) Math.round((50.08 - MercatorProjection.tileYToLatitude(5550, (byte) 14)) * 1e6);
+        int lon = (int) Math.round((19.886 - MercatorProjection.tileXToLongitude(9097, (byte) 14)) * 1e6);
+        for (int v : new int[] {lat, lon, 0, 21000}) { // VBE-S
+            int m = Math.abs(v);
+            for (; m > 0x3F; m >>>= 7) way.write(m & 0x7F | 0x80);
+            way.write(m | (v < 0 ? 0x40 : 0));
+        }
+        byte[] tile = way.toByteArray();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeBytes("mapsforge binary OSM");
+        out.writeInt(88);
+        out.writeInt(3);
+        out.writeLong(112 + 9 + tile.length);
+        out.writeLong(System.currentTimeMillis());
+        for (int c : new int[] {50079000, 19886000, 50090000, 19907000}) out.writeInt(c);
+        out.writeShort(256);
+        out.writeByte(8);
+        out.writeBytes("Mercator");
+        out.write(new byte[] {0, 0, 0, 0, 1, 15}); // no flags, no POI tags, one way tag
+        out.writeBytes("highway=primary");
+        out.write(new byte[] {1, 14, 14, 14});
+        out.writeLong(112);
+        out.writeLong(9 + tile.length);
+        out.write(new byte[] {0, 0, 0, 0, 5, 0, 1, 0, (byte) tile.length}); // tile index; 0 POIs, 1 way, first way at +0
+        out.write(tile);
+        return file.toByteArray();
+    }
+
+    @Test
+    public void offlineMapDrawnWithTheAppRenderTheme() throws Exception {
+        File dir = new File(Utils.getMainFilepath() + "map/");
+        dir.mkdirs();
+        Files.write(new File(dir, "poland.map").toPath(), roadMap());
+        prefs.edit().putBoolean(app.getString(R.string.MAP_USE_OFFLINE_SETTING), true).commit();
+        MainActivity main = logIn("strazak", "strazak1");
+        click(main, R.id.buttonMap);
+        assertTrue(layer(main, TileRendererLayer.class, 0) != null);
+        MapView view = mapView(main);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            view.draw(new Canvas(bitmap));
+            Point road = view.getMapViewProjection().toPixels(new LatLong(50.08, 19.888));
+            return road != null && bitmap.getPixel((int) road.x, (int) road.y) == 0xFFFFA200;
+        });
+        XmlRenderThemeStyleMenu menu = ReflectionHelpers.getField(shown(main), "renderThemeStyleMenu");
+        assertEquals(Set.of("lad", "woda", "drogi", "budynki"), menu.getLayer(menu.getDefaultValue()).getCategories());
     }
 }
