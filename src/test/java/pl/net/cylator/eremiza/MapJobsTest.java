@@ -6,19 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -29,12 +35,17 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import pl.galnovex.common.api.model.RoadPoint;
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
 import pl.net.cylator.eremiza.framework.Utils;
 import pl.net.cylator.eremiza.map.InfoMarker;
@@ -43,6 +54,7 @@ import pl.net.cylator.eremiza.map.MapSisPositionActivity;
 import pl.net.cylator.eremiza.model.Alarm;
 import pl.net.cylator.eremiza.model.Status;
 import pl.net.cylator.eremiza.model.enums.StatusState;
+import stub.automapa.AutomapaApi;
 
 /** The map's jobs through MapFragment as MainActivity opens it; the tile servers are out of reach. */
 public class MapJobsTest extends AppTest {
@@ -221,6 +233,67 @@ public class MapJobsTest extends AppTest {
         Intent intent = started(main, i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals("com.google.android.maps.MapsActivity", intent.getComponent().getClassName());
         assertEquals("http://maps.google.com/maps?daddr=50.0811,19.8927 (D%C4%99bina%2C%20Le%C5%9Bna%2012)", intent.getDataString());
+    }
+
+    /**
+     * AutoMapa's API_V2 service bindable for the app's intent (in place of AppTest's unbindable declaration) and its
+     * process running, as the system would have them once the app binds it.
+     */
+    private AutomapaApi automapa() {
+        AutomapaApi automapa = new AutomapaApi();
+        shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().remove(AutomapaApi.ACTION);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AutomapaApi.ACTION).setPackage(AutomapaApi.PACKAGE),
+                new ComponentName(AutomapaApi.PACKAGE, AutomapaApi.class.getName()), automapa);
+        ActivityManager activityManager = app.getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        if (activityManager.getRunningAppProcesses() != null) {
+            processes.addAll(activityManager.getRunningAppProcesses());
+        }
+        processes.add(new ActivityManager.RunningAppProcessInfo(AutomapaApi.PACKAGE, /* pid */ 2,
+                new String[] {AutomapaApi.PACKAGE}));
+        shadowOf(activityManager).setProcesses(processes);
+        ShadowSettings.setCanDrawOverlays(true); // the user let the app draw over other apps
+        return automapa;
+    }
+
+    /** The floating status button TerminalService shows over the navigation app, if shown. */
+    private Button statusButton() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(WindowManager.class));
+        for (View view : windowManager.getViews()) {
+            if (view instanceof Button && " e-Remiza ".equals(((Button) view).getText().toString())) {
+                return (Button) view;
+            }
+        }
+        return null;
+    }
+
+    private static void assertRoadPoint(RoadPoint point, int type, double lat, double lon) {
+        assertEquals(type, point.getRoadPointType());
+        assertEquals(lat, point.getGeoPoint().getLatitude(), 1e-6);
+        assertEquals(lon, point.getGeoPoint().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void alarmNavigationThroughAutomapa() {
+        AutomapaApi automapa = automapa();
+        locate(50.10, 19.95);
+        MainActivity main = logIn("strazak", "strazak1");
+        main.onShowMapFragment(storedAlarm(true), null);
+        shown(main).getView().findViewById(R.id.buttonAlarmNavigation).performLongClick();
+        waitFor(() -> statusButton() != null);
+        assertEquals(Arrays.asList("deleteRoad", "setRoadPoint", "setRoadPoint", "calculateRoad"), automapa.calls);
+        assertRoadPoint(automapa.roadPoints.get(0), RoadPoint.ROAD_START, 50.10, 19.95);
+        assertRoadPoint(automapa.roadPoints.get(1), RoadPoint.ROAD_END, 50.0811, 19.8927);
+        // placed for AutoMapa (bottom right), not for Google Maps (top right)
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT,
+                ((WindowManager.LayoutParams) statusButton().getLayoutParams()).gravity);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            String pkg = started.getComponent() != null
+                    ? started.getComponent().getPackageName() : started.getPackage();
+            assertFalse("Google Maps started: " + started, Intent.ACTION_VIEW.equals(started.getAction())
+                    || "com.google.android.apps.maps".equals(pkg));
+        }
     }
 
     @Test
