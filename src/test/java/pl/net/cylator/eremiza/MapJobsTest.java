@@ -124,14 +124,20 @@ public class MapJobsTest extends AppTest {
         return null;
     }
 
+    /** Draws the map frame after frame, as the display would, until a frame shows what is wanted. */
+    private static void waitForFrame(MapView view, Predicate<Bitmap> shows) {
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            view.draw(new Canvas(frame));
+            return shows.test(frame);
+        });
+    }
+
     /** Presses the map a second long, once the display has shown a frame of it; returns the pressed place. */
     private static LatLong longPress(MainActivity main) {
         MapView view = mapView(main);
         float x = view.getWidth() / 4f, y = view.getHeight() / 4f;
-        waitFor(() -> {
-            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-            return view.getMapViewProjection().fromPixels(x, y) != null;
-        });
+        waitForFrame(view, frame -> view.getMapViewProjection().fromPixels(x, y) != null);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -256,10 +262,7 @@ public class MapJobsTest extends AppTest {
                 new Intent(AutomapaApi.ACTION).setPackage(AutomapaApi.PACKAGE),
                 new ComponentName(AutomapaApi.PACKAGE, AutomapaApi.class.getName()), automapa);
         ActivityManager activityManager = app.getSystemService(ActivityManager.class);
-        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-        if (activityManager.getRunningAppProcesses() != null) {
-            processes.addAll(activityManager.getRunningAppProcesses());
-        }
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(activityManager.getRunningAppProcesses());
         processes.add(new ActivityManager.RunningAppProcessInfo(AutomapaApi.PACKAGE, /* pid */ 2,
                 new String[] {AutomapaApi.PACKAGE}));
         shadowOf(activityManager).setProcesses(processes);
@@ -374,12 +377,7 @@ public class MapJobsTest extends AppTest {
         int[] t = centreTile(main);
         String tile = t[0] + "/" + t[1] + "/" + t[2] + ".png?KeyID=YOUR_KEY_ID";
         waitFor(() -> server.tiles.containsAll(List.of("/tiles/base/" + tile, "/tiles/emergency/" + tile)));
-        MapView view = mapView(main);
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        waitFor(() -> {
-            view.draw(new Canvas(drawn));
-            return drawn.getPixel(view.getWidth() / 4, view.getHeight() / 4) == ERemizaServer.BASE_TILE;
-        });
+        waitForFrame(mapView(main), frame -> frame.getPixel(frame.getWidth() / 4, frame.getHeight() / 4) == ERemizaServer.BASE_TILE);
     }
 
     @Test
@@ -440,11 +438,9 @@ public class MapJobsTest extends AppTest {
         click(main, R.id.buttonMap);
         assertTrue(layer(main, TileRendererLayer.class, 0) != null);
         MapView view = mapView(main);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        waitFor(() -> {
-            view.draw(new Canvas(bitmap));
+        waitForFrame(view, frame -> {
             Point road = view.getMapViewProjection().toPixels(new LatLong(50.08, 19.888));
-            return road != null && bitmap.getPixel((int) road.x, (int) road.y) == 0xFFFFA200;
+            return road != null && frame.getPixel((int) road.x, (int) road.y) == 0xFFFFA200;
         });
         XmlRenderThemeStyleMenu menu = ReflectionHelpers.getField(shown(main), "renderThemeStyleMenu");
         assertEquals(Set.of("lad", "woda", "drogi", "budynki"), menu.getLayer(menu.getDefaultValue()).getCategories());
