@@ -578,6 +578,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             String altWmsLayerName = prefs.getString(getString(R.string.MAP_ALT_WMS_LAYER_SETTING), "");
             boolean altWms3857Projection = prefs.getBoolean(getString(R.string.MAP_ALT_WMS_3857_PROJECTION_SETTING), true);
             Uri tilesUri = Uri.parse(prefs.getString(getString(R.string.TILE_SERVER_URL_SETTING), "https://tiles.example/"));
+            int tilesPort = (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443);
             if (!prefs.getBoolean(getString(R.string.MAP_USE_DEFAULT_WMS_SETTING), true)
                     && !Utils.isStringNullOrEmpty(altWmsPath)
                     && !Utils.isStringNullOrEmpty(altWmsLayerName)
@@ -593,7 +594,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
                     }
                 };
             } else {
-                TmsTileSource tmsTileSource = new TmsTileSource(new String[]{tilesUri.getHost()}, (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443));
+                TmsTileSource tmsTileSource = new TmsTileSource(new String[]{tilesUri.getHost()}, tilesPort);
                 tmsTileSource.setName("TMS_CYLATOR").setAlpha(false).setBaseUrl("/tiles/base/").setExtension("png").setParallelRequestsLimit(8).setProtocol(tilesUri.getScheme()).setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
                 mainLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(0), mapView.getModel().mapViewPosition, tmsTileSource, AndroidGraphicFactory.INSTANCE) {
                     @Override
@@ -607,12 +608,12 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             mapView.getModel().mapViewPosition.setZoomLevelMin((byte) 6);
             mapView.getModel().mapViewPosition.setZoomLevelMax((byte) 18);
 
-            TmsTileSource tmsTileSourceAreas = new TmsTileSource(new String[]{tilesUri.getHost()}, (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443));
+            TmsTileSource tmsTileSourceAreas = new TmsTileSource(new String[]{tilesUri.getHost()}, tilesPort);
             tmsTileSourceAreas.setName("TMS_CYLATOR_REJONY").setAlpha(true).setBaseUrl("/tiles/psp-regions/").setExtension("png").setParallelRequestsLimit(8).setProtocol(tilesUri.getScheme()).setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
             areasLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(1), mapView.getModel().mapViewPosition, tmsTileSourceAreas, AndroidGraphicFactory.INSTANCE);
             mapView.getLayerManager().getLayers().add(areasLayer);
 
-            TmsTileSource tmsTileSourceEmergency = new TmsTileSource(new String[]{tilesUri.getHost()}, (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443));
+            TmsTileSource tmsTileSourceEmergency = new TmsTileSource(new String[]{tilesUri.getHost()}, tilesPort);
             tmsTileSourceEmergency.setName("TMS_CYLATOR_EMERGENCY").setAlpha(true).setBaseUrl("/tiles/emergency/").setExtension("png").setParallelRequestsLimit(8).setProtocol(tilesUri.getScheme()).setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6);
             emergencyLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(2), mapView.getModel().mapViewPosition, tmsTileSourceEmergency, AndroidGraphicFactory.INSTANCE);
             mapView.getLayerManager().getLayers().add(emergencyLayer);
