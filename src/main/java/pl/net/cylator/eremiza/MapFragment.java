@@ -578,7 +578,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             String altWmsLayerName = prefs.getString(getString(R.string.MAP_ALT_WMS_LAYER_SETTING), "");
             boolean altWms3857Projection = prefs.getBoolean(getString(R.string.MAP_ALT_WMS_3857_PROJECTION_SETTING), true);
             Uri tilesUri = Uri.parse(prefs.getString(getString(R.string.TILE_SERVER_URL_SETTING), "https://tiles.example/"));
-            int tilesPort = (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : (443);
+            int tilesPort = (tilesUri.getPort() > 0) ? (tilesUri.getPort()) : ("http".equals(tilesUri.getScheme()) ? 80 : 443);
             if (!prefs.getBoolean(getString(R.string.MAP_USE_DEFAULT_WMS_SETTING), true)
                     && !Utils.isStringNullOrEmpty(altWmsPath)
                     && !Utils.isStringNullOrEmpty(altWmsLayerName)
