@@ -1,8 +1,9 @@
 /*
  * Stand-in for the AutoMapa navigation app's API_V2 service (action "pl.galnovex.automapa.API_V2"), written from the
  * app's calls; not the vendor's code. Only the members the app calls: it keeps the registered callback, answers init
- * with a successful onInit, and keeps the road calls it gets (deleteRoad, setRoadPoint, calculateRoad) for a test
- * to read; unregisterCallback and close are accepted.
+ * with a successful onInit, "Already running" when AutoMapa runs and "OK" when it doesn't (after any init it runs),
+ * and keeps the road calls it gets (deleteRoad, setRoadPoint, calculateRoad) for a test to read; unregisterCallback
+ * and close are accepted.
  */
 package stub.automapa;
 
@@ -26,6 +27,9 @@ public class AutomapaApi extends AutomapaApiV2.Stub {
     /** The points handed to setRoadPoint, in order. */
     public final List<RoadPoint> roadPoints = new CopyOnWriteArrayList<>();
 
+    /** Whether AutoMapa runs; a test sets it when it lists AutoMapa's process as running. */
+    public volatile boolean running;
+
     private volatile AutomapaApiV2Callback callback;
 
     @Override
@@ -41,8 +45,10 @@ public class AutomapaApi extends AutomapaApiV2.Stub {
     @Override
     public void init(boolean bringToFront) throws RemoteException {
         AutomapaApiV2Callback c = callback;
+        boolean wasRunning = running;
+        running = true;
         if (c != null) {
-            c.onInit(new ResultStatus(true, "OK"));
+            c.onInit(new ResultStatus(true, wasRunning ? "Already running" : "OK"));
         }
     }
 

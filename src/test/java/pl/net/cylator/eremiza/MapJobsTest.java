@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -252,8 +253,9 @@ public class MapJobsTest extends AppTest {
     }
 
     /**
-     * AutoMapa's API_V2 service bindable for the app's intent (in place of AppTest's unbindable declaration) and its
-     * process running, as the system would have them once the app binds it.
+     * AutoMapa's API_V2 service bindable for the app's intent (in place of AppTest's unbindable declaration), its
+     * launcher activity declared as installing AutoMapa would, and its process running, as the system would have them
+     * once the app binds it.
      */
     private AutomapaApi automapa() {
         AutomapaApi automapa = new AutomapaApi();
@@ -266,6 +268,12 @@ public class MapJobsTest extends AppTest {
         processes.add(new ActivityManager.RunningAppProcessInfo(AutomapaApi.PACKAGE, /* pid */ 2,
                 new String[] {AutomapaApi.PACKAGE}));
         shadowOf(activityManager).setProcesses(processes);
+        automapa.running = true;
+        ComponentName launcher = new ComponentName(AutomapaApi.PACKAGE, AutomapaApi.PACKAGE + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter launcherFilter = new IntentFilter(Intent.ACTION_MAIN);
+        launcherFilter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, launcherFilter);
         ShadowSettings.setCanDrawOverlays(true); // the user let the app draw over other apps
         return automapa;
     }
@@ -301,12 +309,15 @@ public class MapJobsTest extends AppTest {
         // placed for AutoMapa (bottom right), not for Google Maps (top right)
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT,
                 ((WindowManager.LayoutParams) statusButton().getLayoutParams()).gravity);
+        boolean automapaShown = false;
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             String pkg = started.getComponent() != null
                     ? started.getComponent().getPackageName() : started.getPackage();
             assertFalse("Google Maps started: " + started, Intent.ACTION_VIEW.equals(started.getAction())
                     || "com.google.android.apps.maps".equals(pkg));
+            automapaShown |= AutomapaApi.PACKAGE.equals(pkg) && started.hasCategory(Intent.CATEGORY_LAUNCHER);
         }
+        assertTrue("AutoMapa's launch intent not started", automapaShown);
     }
 
     @Test
