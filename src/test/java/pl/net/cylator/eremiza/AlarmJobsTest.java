@@ -164,7 +164,7 @@ public class AlarmJobsTest extends AppTest {
         assertEquals("combat_test_raw", notification.getChannelId());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(notification.actions[1].actionIntent).getSavedIntent()).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = openMain(shadowOf(login).getNextStartedActivity());
         waitForSent();
         assertEquals(Integer.valueOf(2), serverStatus(test));
         assertEquals(0, Operations.getInstance().getLocationReportingState());

@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,6 +49,8 @@ public abstract class AppTest {
     protected Application app;
     protected SharedPreferences prefs;
     protected ServiceController<TerminalService> service;
+    /** The main screens a test opened: closed after it, so their timers don't reach the next test's Operations. */
+    private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -67,6 +72,7 @@ public abstract class AppTest {
 
     @After
     public void stopHost() {
+        mains.forEach(main -> main.pause().stop().destroy());
         Operations.getInstance().close(true);
         service.destroy();
         server.stop();
@@ -89,6 +95,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens MainActivity with the intent LoginActivity started. */
+    protected MainActivity openMain(Intent intent) {
+        mains.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        return mains.get(mains.size() - 1).get();
+    }
+
     /** Types the login and password into LoginActivity and presses the button. */
     protected LoginActivity typeLogin(String login, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -103,7 +115,7 @@ public abstract class AppTest {
         LoginActivity activity = typeLogin(login, password);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = openMain(intent);
         waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container) != null);
         return main;
     }

@@ -384,7 +384,7 @@ public class ScreenJobsTest extends AppTest {
         assertTrue(db.isUnreadChatMessage(100));
         Intent tap = shadowOf(shadowOf(notifications()).getNotification(7).contentIntent).getSavedIntent();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = openMain(shadowOf(login).getNextStartedActivity());
         ListFragment chat = (ListFragment) shown(main);
         assertTrue(chat instanceof ChatMessagesFragment);
         assertEquals("Zbiórka o 18", rowText(chat, 0, R.id.textViewContent));
