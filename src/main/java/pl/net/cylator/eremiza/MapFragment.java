@@ -1145,7 +1145,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             } else if (gpsModelDescription.getAlarmStatus() != null && gpsModelDescription.getAlarmStatus() == AlarmNotificationStatus.DECLINED) {
                 markerColor = R.drawable.marker_red_round;
             } else {
-                long age = Calendar.getInstance().getTimeInMillis() - gpsModelDescription.getGpsTime().getTime();
+                long age = gpsModelDescription.getGpsTime() != null ? Calendar.getInstance().getTimeInMillis() - gpsModelDescription.getGpsTime().getTime() : Long.MAX_VALUE;
                 if (age > 60 * 60 * 1000) { // 60 mins
                     markerColor = R.drawable.marker_gray_round;
                 } else {

@@ -1752,12 +1752,14 @@ public class DatabaseAdapter {
             if (oldVersion <= 6 && newVersion >= 7) {
                 // Dodano nowe pola DB_CREATE_ALARMS, DB_CREATE_USERS
                 db.execSQL("ALTER TABLE " + DB_TABLE_ALARMS + " ADD COLUMN " + COL_ALARM_DECLINED + " INTEGER NOT NULL DEFAULT 0");
-                db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_LOGGED_IN + " INTEGER NOT NULL DEFAULT 0");
-                db.execSQL("UPDATE " + DB_TABLE_USERS + " SET " + COL_USER_LOGGED_IN + " = 1");
+                if (oldVersion > 1) { // Z wersji 1 tabela użytkowników odtworzona w kroku 2 ma już nowe pola
+                    db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_LOGGED_IN + " INTEGER NOT NULL DEFAULT 0");
+                    db.execSQL("UPDATE " + DB_TABLE_USERS + " SET " + COL_USER_LOGGED_IN + " = 1");
+                }
             }
 
-            if (oldVersion <= 7 && newVersion >= 8) {
-                // Dodano nowe pola DB_CREATE_USERS
+            if (oldVersion > 1 && oldVersion <= 7 && newVersion >= 8) {
+                // Dodano nowe pola DB_CREATE_USERS (z wersji 1 tabela odtworzona w kroku 2 już je ma)
                 db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_BSIS_OU_LATITUDE + " REAL");
                 db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_BSIS_OU_LONGITUDE + " REAL");
             }
@@ -1772,13 +1774,13 @@ public class DatabaseAdapter {
                 db.execSQL(DB_CREATE_CHAT_MESSAGES);
             }
 
-            if (oldVersion <= 10 && newVersion >= 11) {
-                // Dodano nowe pola DB_CREATE_USERS
+            if (oldVersion > 1 && oldVersion <= 10 && newVersion >= 11) {
+                // Dodano nowe pola DB_CREATE_USERS (z wersji 1 tabela odtworzona w kroku 2 już je ma)
                 db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_ORG_ADMIN + " INTEGER NOT NULL DEFAULT 0");
             }
 
-            if (oldVersion <= 12 && newVersion >= 13) {
-                // Dodano nowe pola DB_CREATE_MEDIA
+            if (oldVersion > 3 && oldVersion <= 12 && newVersion >= 13) {
+                // Dodano nowe pola DB_CREATE_MEDIA (do wersji 3 tabela odtworzona w kroku 4 już je ma)
                 db.execSQL("ALTER TABLE " + DB_TABLE_MEDIA + " ADD COLUMN " + COL_MEDIA_SHOW_IN_KM_KP + " INTEGER NOT NULL DEFAULT 0");
             }
 
@@ -1789,13 +1791,19 @@ public class DatabaseAdapter {
 
             if (oldVersion <= 14 && newVersion >= 15) {
                 // Dodano nowe pola DB_CREATE_USERS, DB_CREATE_MEDIA
-                db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_ORG_ENABLED + " INTEGER NOT NULL DEFAULT 0");
-                db.execSQL("ALTER TABLE " + DB_TABLE_MEDIA + " ADD COLUMN " + COL_MEDIA_ALARM_ID + " INTEGER");
+                if (oldVersion > 1)
+                    db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_ORG_ENABLED + " INTEGER NOT NULL DEFAULT 0");
+                if (oldVersion > 3)
+                    db.execSQL("ALTER TABLE " + DB_TABLE_MEDIA + " ADD COLUMN " + COL_MEDIA_ALARM_ID + " INTEGER");
             }
 
             if (oldVersion <= 15 && newVersion >= 16) {
                 // Dodano pole listy uprawnień, odtworzenie tabeli użytkowników z zachowaniem zalogowanego użytkownika
-                db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_PERMISSION_LIST + " TEXT");
+                // oraz pole z kroku 21, które odczytuje getCurrentUser (z wersji 1 tabela odtworzona w kroku 2 ma już oba)
+                if (oldVersion > 1) {
+                    db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_PERMISSION_LIST + " TEXT");
+                    db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_CC_ORG_ID + " INTEGER");
+                }
 
                 User user = DatabaseAdapter.getCurrentUser(db);
                 db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_USERS);
@@ -1829,7 +1837,8 @@ public class DatabaseAdapter {
             if (oldVersion <= 20 && newVersion >= 21) {
                 // Dodano nowe pola DB_CREATE_ALARMS oraz DB_CREATE_USERS
                 db.execSQL("ALTER TABLE " + DB_TABLE_ALARMS + " ADD COLUMN " + COL_ALARM_OU_NAME + " TEXT");
-                db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_CC_ORG_ID + " INTEGER");
+                if (oldVersion > 15) // Do wersji 15 tabela użytkowników odtworzona w kroku 16 ma już to pole
+                    db.execSQL("ALTER TABLE " + DB_TABLE_USERS + " ADD COLUMN " + COL_USER_CC_ORG_ID + " INTEGER");
             }
 
             if (oldVersion <= 21 && newVersion >= 22) {

@@ -9,7 +9,7 @@ import java.util.EventListener;
  */
 public class EventListenerList {
 
-    private Object[] listenerList = new Object[0];
+    private volatile Object[] listenerList = new Object[0];
 
     public Object[] getListenerList() {
         return listenerList;

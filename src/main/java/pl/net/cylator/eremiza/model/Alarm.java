@@ -481,7 +481,8 @@ public class Alarm implements Parcelable {
 		if(!Utils.isStringNullOrEmpty(subKind)) {
 			String ret = "";
 			for(String tmp : subKind.split(" ")) {
-				ret += Character.toUpperCase(tmp.charAt(0));
+				if(!tmp.isEmpty())
+					ret += Character.toUpperCase(tmp.charAt(0));
 			}
 			
 			return ret;	

@@ -39,7 +39,8 @@ public class BaseUser implements Parcelable {
         setOrgName(in.readString());
         phoneNumber = in.readString();
         setAuthorized(in.readInt() == 1);
-        setModified(new Date(in.readLong()));
+        long modified = in.readLong();
+        setModified(modified != Long.MIN_VALUE ? new Date(modified) : null);
         setDeleted(in.readInt() == 1);
     }
 
@@ -52,7 +53,7 @@ public class BaseUser implements Parcelable {
         parcel.writeString(getOrgName());
         parcel.writeString(getPhoneNumber());
         parcel.writeInt(getAuthorized() ? 1 : 0);
-        parcel.writeLong(getModified().getTime());
+        parcel.writeLong(getModified() != null ? getModified().getTime() : Long.MIN_VALUE);
         parcel.writeInt(isDeleted() ? 1 : 0);
     }
 

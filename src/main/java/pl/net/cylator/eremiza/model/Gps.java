@@ -218,7 +218,7 @@ public class Gps implements Parcelable {
 
         location.setLongitude(this.longitude);
         location.setLatitude(this.latitude);
-        location.setTime(gpsTime.getTime());
+        location.setTime(gpsTime != null ? gpsTime.getTime() : 0);
         location.setSpeed(this.speed != null ? this.speed.floatValue() : 0);
         location.setBearing(this.course != null ? this.course.intValue() : 0);
         location.setAccuracy(this.accuracy != null ? this.accuracy.intValue() : 0);

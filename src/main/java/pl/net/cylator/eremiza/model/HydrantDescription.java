@@ -19,7 +19,7 @@ public class HydrantDescription implements Parcelable {
     private static Paint textPaint = null;
     private Integer direction;
     private Integer distance;
-    private HydrantKinds kind;
+    private HydrantKinds kind = HydrantKinds.OTHER;
     private String position;
     private Integer diameter;
     private Double latitude;
@@ -163,7 +163,8 @@ public class HydrantDescription implements Parcelable {
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(icon, icon.getWidth()-15, 0, null);
         canvas.drawBitmap(rotated, 0, 0, null);
-        canvas.drawText(distance.toString()+"m", 0.2f*icon.getWidth(), 0.75f*icon.getHeight(), getTextPaint(context));
+        if (distance != null)
+            canvas.drawText(distance.toString()+"m", 0.2f*icon.getWidth(), 0.75f*icon.getHeight(), getTextPaint(context));
         return new BitmapDrawable(context.getResources(), result);
     }
 

@@ -155,7 +155,7 @@ public class MediaEntry implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(getId());
+        dest.writeLong(getId() != null ? getId() : Long.MIN_VALUE);
         dest.writeLong(getBsisId());
         dest.writeString(getFilePath());
         dest.writeLong(getAquireTime() != null ? getAquireTime().getTime() : Calendar.getInstance().getTimeInMillis());
@@ -188,7 +188,8 @@ public class MediaEntry implements Parcelable {
     };
 
     private MediaEntry(Parcel in) {
-        setId(in.readLong());
+        long id = in.readLong();
+        setId(id != Long.MIN_VALUE ? id : null);
         setBsisId(in.readLong());
         setFilePath(in.readString());
         setAquireTime(new Date(in.readLong()));

@@ -76,18 +76,18 @@ public class SyncMessage implements Parcelable {
             parcel.writeInt(getSyncKind().ordinal());
             switch (getSyncKind()) {
                 case NOTE:
-                    parcel.writeParcelable(note, i);
+                    parcel.writeParcelable(getNote(), i);
                     break;
                 case ALARM:
                 case ALARM_STATUS:
                 case ALARM_DELIVERY:
-                    parcel.writeParcelable(alarm, i);
+                    parcel.writeParcelable(getAlarm(), i);
                     break;
                 case CHAT_MESSAGE:
-                    parcel.writeParcelable(chatMessage, i);
+                    parcel.writeParcelable(getChatMessage(), i);
                     break;
                 case NEW_USER:
-                    parcel.writeParcelable(user, i);
+                    parcel.writeParcelable(getUser(), i);
                     break;
             }
         } else {

@@ -48,6 +48,41 @@ public class User extends BaseUser {
 
     public User(Parcel in) {
         super(in);
+        orgId = in.readLong();
+        ccOrgId = (Long) in.readValue(Long.class.getClassLoader());
+        bsisId = in.readLong();
+        bsisKind = (Integer) in.readValue(Integer.class.getClassLoader());
+        bsisOuId = in.readLong();
+        bsisName = in.readString();
+        bsisOuName = in.readString();
+        bsisOuLatitude = (Double) in.readValue(Double.class.getClassLoader());
+        bsisOuLongitude = (Double) in.readValue(Double.class.getClassLoader());
+        mobileAccess = in.readInt() == 1;
+        orgAdmin = in.readInt() == 1;
+        orgEnabled = in.readInt() == 1;
+        passMustChange = in.readInt() == 1;
+        passChangeDays = (Integer) in.readValue(Integer.class.getClassLoader());
+        permissionList = in.readArrayList(Integer.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        parcel.writeLong(orgId);
+        parcel.writeValue(ccOrgId);
+        parcel.writeLong(bsisId);
+        parcel.writeValue(bsisKind);
+        parcel.writeLong(bsisOuId);
+        parcel.writeString(bsisName);
+        parcel.writeString(bsisOuName);
+        parcel.writeValue(bsisOuLatitude);
+        parcel.writeValue(bsisOuLongitude);
+        parcel.writeInt(mobileAccess ? 1 : 0);
+        parcel.writeInt(orgAdmin ? 1 : 0);
+        parcel.writeInt(orgEnabled ? 1 : 0);
+        parcel.writeInt(passMustChange ? 1 : 0);
+        parcel.writeValue(passChangeDays);
+        parcel.writeList(permissionList);
     }
 
     public long getOrgId() {

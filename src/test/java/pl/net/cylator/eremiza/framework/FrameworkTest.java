@@ -3,9 +3,12 @@ package pl.net.cylator.eremiza.framework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -15,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import pl.net.cylator.eremiza.R;
 import pl.net.cylator.eremiza.events.IShowTextListener;
 import pl.net.cylator.eremiza.events.ShowTextEventObject;
+import pl.net.cylator.eremiza.model.User;
+import pl.net.cylator.eremiza.model.enums.BsisKind;
 import pl.net.cylator.eremiza.service.ipc.ServiceConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +111,43 @@ public class FrameworkTest {
         list.remove(IShowTextListener.class, first);
         assertArrayEquals(new Object[]{IShowTextListener.class, second}, list.getListenerList());
         assertEquals(4, before.length);
+    }
+
+    /** The app's database as an older version left it: the tables and columns (table.column) added since dropped. */
+    private static void olderDatabase(Context context, int version, String... added) {
+        new DatabaseAdapter(context).getCurrentUser(); // the current schema
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("eremiza.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            for (String name : added) {
+                db.execSQL(name.contains(".") ? "ALTER TABLE " + name.replace(".", " DROP COLUMN ") : "DROP TABLE " + name);
+            }
+            db.setVersion(version);
+        }
+    }
+
+    @Test
+    public void olderDatabasesUpgradeToTheCurrentSchemaKeepingTheLoggedInUser() {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = new User();
+        user.setLogin("strazak");
+        user.setOrgName("OSP Dębina");
+        user.setBsisKind(BsisKind.PERSON);
+        user.setBsisName("Jan Kowalski");
+        user.setBsisOuName("OSP Dębina");
+        user.setPasswordHash("hash");
+        user.setModified(new Date());
+        user.setLoggedIn(true);
+        new DatabaseAdapter(context).saveUser(user);
+        olderDatabase(context, 15, "users.permission_list", "users.cc_org_id", "alarms.drivers_cat_c", "alarms.dispatched_bsis_name",
+                "alarms.apartment", "alarms.ou_name", "alarms.loc_accuracy");
+        assertEquals("strazak", new DatabaseAdapter(context).getCurrentUser().getLogin());
+
+        // version 1: users rebuilt in step 2, media made in step 3 and rebuilt in step 4
+        olderDatabase(context, 1, "media", "chat_messages", "alarms.notified", "alarms.confirmed", "alarms.commanders",
+                "alarms.drivers", "alarms.status", "alarms.sub_kind", "alarms.description", "alarms.declined",
+                "alarms.first_aid", "alarms.time_cost", "alarms.drivers_cat_c", "alarms.dispatched_bsis_name",
+                "alarms.apartment", "alarms.ou_name", "alarms.loc_accuracy");
+        assertNull(new DatabaseAdapter(context).getCurrentUser());
+        assertTrue(new DatabaseAdapter(context).getMediaEntries(0, false).isEmpty());
     }
 }
