@@ -174,8 +174,10 @@ public class AdminFragment extends ListFragment {
                             if (!e.getSyncMessage().getUser().isDeleted())
                                 userList.add(index, e.getSyncMessage().getUser());
                         }
-                        else if (!e.getSyncMessage().getUser().isDeleted())
+                        else if (!e.getSyncMessage().getUser().isDeleted()) {
                             userList.add(0, e.getSyncMessage().getUser());
+                            index = 0;
+                        }
 
                         // Uaktualnij listę i zaznacz usuniętego/zmienionego/dodanego użytkownika
                         reloadUserList(index);
@@ -281,6 +283,8 @@ public class AdminFragment extends ListFragment {
                     // Uaktualnij listę i wybierz pierwszą pozycję
                     userList = result;
                     reloadUserList(0);
+                    // Podświetl 'nowego' użytkownika z argumentów, gdy lista była jeszcze ładowana w onStart
+                    loadFromArguments(getArguments());
                 }
 
                 // Zamknij okno "zajętości"

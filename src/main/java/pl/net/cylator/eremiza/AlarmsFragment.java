@@ -118,6 +118,7 @@ public class AlarmsFragment extends ListFragment {
                                     }
                                 } else if (!e.getSyncMessage().getAlarm().isDeleted() && e.getSyncMessage().getAlarm().getOuId() == user.getBsisOuId()) {
                                     alarmList.add(0, e.getSyncMessage().getAlarm());
+                                    position = 0;
                                 }
                             } else {
                                 if (getActivity() != null) {

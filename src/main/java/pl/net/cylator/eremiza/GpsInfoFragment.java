@@ -386,7 +386,8 @@ public class GpsInfoFragment extends Fragment {
             String foundAddress = null;
             try {
                 GeocoderCylator gcd = new GeocoderCylator(Operations.getInstance().getCurrentUser());
-                List<Address> addresses = gcd.getFromLocation(currentGpsData.getLatitude(), currentGpsData.getLongitude(), 300);
+                Location location = currentGpsData;
+                List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 300);
                 if (addresses != null && addresses.size() > 0) {
                     foundAddress = "";
                     for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {

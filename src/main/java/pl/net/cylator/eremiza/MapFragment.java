@@ -585,7 +585,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
                     && Utils.isUrlCorrect(altWmsPath)) {
                 Uri altWmsUri = Uri.parse(altWmsPath);
 
-                WmsTileSource wmsTileSource = new WmsTileSource(new String[]{altWmsUri.getHost()}, (altWmsUri.getPort() > 0) ? (altWmsUri.getPort()) : (80));
+                WmsTileSource wmsTileSource = new WmsTileSource(new String[]{altWmsUri.getHost()}, (altWmsUri.getPort() > 0) ? (altWmsUri.getPort()) : ("http".equals(altWmsUri.getScheme()) ? 80 : 443));
                 wmsTileSource.setName(altWmsLayerName).setAlpha(false).setBaseUrl(altWmsUri.getPath()).setExtension("png").setParallelRequestsLimit(8).setProtocol(altWmsUri.getScheme()).setTileSize(256).setZoomLevelMax((byte) 18).setZoomLevelMin((byte) 6).setTransparent(false).setProjectionKind(altWms3857Projection ? ("EPSG:3857") : ("EPSG:4326")).setServiceName("WMS").setLayerName(altWmsLayerName);
                 mainLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(0), mapView.getModel().mapViewPosition, wmsTileSource, AndroidGraphicFactory.INSTANCE) {
                     @Override

@@ -130,7 +130,15 @@ public class NoteEditFragment extends Fragment {
     }
 
     @Override
+    public void onStop() {
+        // Niezapisany tekst wraca do edytora przy ponownym onStart (powrót z tła)
+        noteText = editTextContent.getText().toString();
+        super.onStop();
+    }
+
+    @Override
     public void onDestroyView() {
+        noteText = null;
         Operations.getInstance().removeConnectionStateChangedListener(connectionStateChangedListener);
         dialogContainer.dismiss();
         if (dialog != null && dialog.isShowing()) {

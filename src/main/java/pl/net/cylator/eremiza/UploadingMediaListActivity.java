@@ -49,7 +49,7 @@ public class UploadingMediaListActivity extends AppCompatActivity {
 						} else {
 							setItemData(item, e.getMediaEntry());
 						}
-					} else {
+					} else if (!e.getMediaEntry().isSentToApi() || !e.getMediaEntry().isSentToFileDB()) {
 						addItem(mediaList, e.getMediaEntry());
 					}
 					mediaListView.setAdapter(new ColorAdapter(UploadingMediaListActivity.this, mediaList,

@@ -50,7 +50,7 @@ public abstract class AppTest {
     protected SharedPreferences prefs;
     protected ServiceController<TerminalService> service;
     /** The main screens a test opened: closed after it, so their timers don't reach the next test's Operations. */
-    private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
+    protected final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -61,6 +62,7 @@ import pl.net.cylator.eremiza.framework.Utils;
 import pl.net.cylator.eremiza.map.InfoMarker;
 import pl.net.cylator.eremiza.map.MapNearestHydrantsActivity;
 import pl.net.cylator.eremiza.map.MapSisPositionActivity;
+import pl.net.cylator.eremiza.map.NavigationOverlay;
 import pl.net.cylator.eremiza.model.Alarm;
 import pl.net.cylator.eremiza.model.Status;
 import pl.net.cylator.eremiza.model.enums.StatusState;
@@ -173,6 +175,15 @@ public class MapJobsTest extends AppTest {
         assertTrue(near(marker.getLatLong(), 50.0811, 19.8927));
         assertTrue(marker.isInfoWindowVisible());
         assertCentre(main, 50.0811, 19.8927);
+
+        // both location providers off: navigation waits for one to come on, and leaving the map stops that
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().stream().anyMatch(l -> l instanceof NavigationOverlay));
+        main.onNavigationDrawerItemSelected(0, true, null);
+        assertTrue(shown(main) instanceof MainMenuFragment);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().stream().anyMatch(l -> l instanceof NavigationOverlay));
     }
 
     @Test
@@ -190,6 +201,12 @@ public class MapJobsTest extends AppTest {
         assertEquals("Tomasz Zieliński", pick(main, MapSisPositionActivity.class, 1));
         assertCentre(main, 50.0851, 19.901);
         assertTrue(layer(main, InfoMarker.class, 1).isInfoWindowVisible());
+
+        // a marker given its picture when made: its bubble closes back to the picture
+        InfoMarker marker = new InfoMarker(main, new LatLong(50.08, 19.89), layer(main, InfoMarker.class, 0).getBitmap(), 0, 0);
+        marker.showInfoWindow();
+        marker.hideInfoWindow();
+        assertFalse(marker.isInfoWindowVisible());
     }
 
     @Test

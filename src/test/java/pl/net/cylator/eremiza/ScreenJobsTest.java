@@ -216,6 +216,8 @@ public class ScreenJobsTest extends AppTest {
         assertTrue(shown(main) instanceof NoteEditFragment);
         EditText content = main.findViewById(R.id.editTextContent);
         content.append("Ćwiczenia ");
+        mains.get(0).pause().stop().restart().resume(); // the user leaves the app and comes back
+        assertEquals("Ćwiczenia ", content.getText().toString());
         main.findViewById(R.id.buttonAddTime).performClick();
         AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         time.findViewById(R.id.buttonDateFrom).performClick();

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.OutputStream;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
 import pl.net.cylator.eremiza.framework.Operations;
+import pl.net.cylator.eremiza.map.GeocoderCylator;
 import pl.net.cylator.eremiza.model.GeoPos;
 import pl.net.cylator.eremiza.model.enums.AdmLevel;
 import pl.net.cylator.eremiza.model.enums.CatalogKind;
@@ -82,7 +85,7 @@ public class ServiceJobsTest extends AppTest {
     }
 
     @Test
-    public void gpsInfoTogglesReportingSendsPositionsAndFindsTheAddress() {
+    public void gpsInfoTogglesReportingSendsPositionsAndFindsTheAddress() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.STANDBY_POSITION_REPORTING_SETTING), true).commit();
         MainActivity main = logIn("strazak", "strazak1");
         shown(main).getView().findViewById(R.id.buttonGpsInfo).performClick();
@@ -107,6 +110,11 @@ public class ServiceJobsTest extends AppTest {
         main.findViewById(R.id.buttonFindAddress).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Leśna"));
+        JsonObject village = server.addresses.get(3).deepCopy();
+        village.addProperty("city", "Nowa Wieś");
+        server.addresses.add(village);
+        List<Address> found = new GeocoderCylator(null).getFromLocationName("", "", "", "Nowa Wieś", "Polna", "3");
+        assertEquals("Nowa Wieś", found.get(0).getSubLocality());
 
         reporting.performClick();
         assertEquals(0, reportingState());

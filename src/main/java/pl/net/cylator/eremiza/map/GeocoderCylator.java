@@ -2,6 +2,7 @@ package pl.net.cylator.eremiza.map;
 
 import android.content.SharedPreferences;
 import android.location.Address;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -111,7 +112,8 @@ public class GeocoderCylator
     public List<Address> getFromLocationName(String state, String district, String commune, String city, String street, String houseNo) throws IOException {
         List<Address> result = null;
 
-            String url = String.format(locale, GEOCODE_URL_FORMAT, serviceUrl, ouId, state, district, commune, city, street, houseNo);
+            String url = String.format(locale, GEOCODE_URL_FORMAT, serviceUrl, ouId, Uri.encode(state), Uri.encode(district),
+                    Uri.encode(commune), Uri.encode(city), Uri.encode(street), Uri.encode(houseNo));
             String response = requestStringFromUrl(url);
             if (response != null)
             {

@@ -36,6 +36,7 @@ public class InfoMarker extends RotateMarker {
 	public InfoMarker(Activity activity, LatLong latLong, Bitmap bitmap, int anchorX, int anchorY) {
 		super(latLong, bitmap, anchorX, anchorY);
 		this.activity = activity;
+		this.bitmap = bitmap;
 	}
 	
 	public void setTitle(String t){

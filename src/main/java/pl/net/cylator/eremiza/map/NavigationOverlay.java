@@ -106,15 +106,16 @@ public class NavigationOverlay extends Polyline implements LocationListener {
 	}
 
 	public synchronized void disableNavigation() {
+		// nasłuch jest zgłoszony także przy wyłączonych dostawcach (czeka na ich włączenie)
+		if (hasLocationPermission) {
+			try {
+				locationManager.removeUpdates(this);
+			} catch (SecurityException e) {
+				Utils.log(e);
+			}
+		}
 		if (navigationEnabled) {
 			navigationEnabled = false;
-			if (hasLocationPermission) {
-				try {
-					locationManager.removeUpdates(this);
-				} catch (SecurityException e) {
-					Utils.log(e);
-				}
-			}
 			distanceTextView.setText("");
 		}
 	}
