@@ -192,7 +192,7 @@ public class MapJobsTest extends AppTest {
         click(main, R.id.buttonMap);
         locate(50.08, 19.89);
         click(main, R.id.buttonSisPosition);
-        waitFor(() -> layer(main, InfoMarker.class, 2) != null);
+        assertToast("Odświeżono pozycje SiS"); // the refresh asked for, after the one the map started with
         assertEquals("GBA 2,5/16", layer(main, InfoMarker.class, 0).getTitle());
         assertEquals("Tomasz Zieliński", layer(main, InfoMarker.class, 1).getTitle());
         assertEquals("GCBA 5/32", layer(main, InfoMarker.class, 2).getTitle());
