@@ -71,7 +71,6 @@ public class ModelParcelTest {
         GsonBuilder gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         User user = gson.create().fromJson(json, User.class);
         assertEquals("JRG", user.getBsisOuName());
-        BaseUser baseUser = gson.create().fromJson(json, BaseUser.class);
 
         // a new user announced by a push, read from the server's JSON before anything asked for it
         SyncMessage message = gson.create().fromJson("{\"contentId\":4,\"syncKind\":5,\"content\":" + json + "}", SyncMessage.class);
@@ -83,7 +82,7 @@ public class ModelParcelTest {
         assertEquals(4, copy.getId());
         assertEquals("Adam Nowak", copy.getName());
         assertEquals("600", copy.getPhoneNumber());
-        assertEquals(baseUser.getModified(), copy.getModified());
+        assertEquals(user.getModified(), copy.getModified());
         assertTrue(copy.isValid());
 
         // the logged-in user with its unit and rights, without a modification date
