@@ -662,8 +662,10 @@ public class ChatMessagesFragment extends ListFragment {
                 // reload list view
                 reloadChatMessageList(chatMessageList.size() - 1);
 
-                // clear the edit text
-                editTextContent.setText("");
+                // clear the edit text if it held the message sent (a template leaves the draft)
+                if (editTextContent.getText().toString().equals(chatMessage.getContent())) {
+                    editTextContent.setText("");
+                }
 
                 // cancel notification
                 Operations.getInstance().clearNotification(7);
