@@ -31,6 +31,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -283,7 +284,7 @@ public class Operations
 		final Intent serviceIntent = new Intent(this.mainContext, TerminalService.class);
 		if (!TerminalService.isRunning())
 		{
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				this.mainContext.startForegroundService(serviceIntent);
 			else
 				this.mainContext.startService(serviceIntent);
@@ -713,9 +714,9 @@ public class Operations
 		}
 		catch (Exception e)
 		{
-			int statusCode = e instanceof NetworkException ? ((NetworkException) e).getStatusCode() : 503;
+			int statusCode = e instanceof NetworkException ? ((NetworkException) e).getStatusCode() : HttpURLConnection.HTTP_UNAVAILABLE;
 			// 405 (method not allowed) nie jest zgłaszany
-			if (statusCode != 405)
+			if (statusCode != HttpURLConnection.HTTP_BAD_METHOD)
 			{
 				Utils.log(e, "Błąd pobierania adresu FileDB: ");
 				if (showErrors)
@@ -1167,37 +1168,37 @@ public class Operations
 
 	/**
 	 * Zwraca czy uruchomiony jest program nawigacyjny.
-	 * @param checkGoogleMaps Czy pominąć sprawdzanie programu Mapy Google (<b>true</b>)?
+	 * @param skipGoogleMaps Czy pominąć sprawdzanie programu Mapy Google (<b>true</b>)?
 	 */
-	public boolean isNaviWithDirectionsRunning(boolean checkGoogleMaps)
+	public boolean isNaviWithDirectionsRunning(boolean skipGoogleMaps)
 	{
-		return (!checkGoogleMaps && automapaInterface == null && Utils.isGoogleMapsRunning(mainContext)) ||
+		return (!skipGoogleMaps && automapaInterface == null && Utils.isGoogleMapsRunning(mainContext)) ||
 				(automapaInterface != null && previousGeoPos != null && Utils.isAutomapaRunning(mainContext));
 	}
 
 	/**
 	 * Uruchamia nawigację do wskazanego poprzez GeoPos położenia i z wyznaczeniem trasy przejazdu.
 	 *
-	 * @param refActivity Fragment, wzgledem którego odbywa się uruchomienie aplikacji.
+	 * @param refFragment Fragment, wzgledem którego odbywa się uruchomienie aplikacji.
 	 * @param location Obiekt GeoPos reprezentujący punkt docelowy.
 	 * @return Czy udało się uruchomić program nawigacyjny?
 	 */
-	public boolean navigateWithDirections(final Fragment refActivity, final GeoPos location, boolean requestLocation)
+	public boolean navigateWithDirections(final Fragment refFragment, final GeoPos location, boolean requestLocation)
 	{
 		if (requestLocation && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
-			Utils.showDialogGpsDisabled(refActivity, 9001);
+			Utils.showDialogGpsDisabled(refFragment, 9001);
 			return false;
 		}
 		else if (currentLocation == null)
 		{
-			Toast.makeText(refActivity.getActivity(), "Brak lokalizacji.\nProszę spróbować za chwilę",
+			Toast.makeText(refFragment.getActivity(), "Brak lokalizacji.\nProszę spróbować za chwilę",
 					Toast.LENGTH_LONG).show();
 			return false;
 		}
 		else if (location == null)
 		{
-			Toast.makeText(refActivity.getActivity(), "Alarm nie posiada lokalizacji.\nNawigacja jest niemożliwa!",
+			Toast.makeText(refFragment.getActivity(), "Alarm nie posiada lokalizacji.\nNawigacja jest niemożliwa!",
 					Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -1258,9 +1259,9 @@ public class Operations
 							String uriPath = "http://maps.google.com/maps?daddr=" + location.getLatitude() + "," + location.getLongitude();
 							if (!Utils.isStringNullOrEmpty(label)) uriPath += " (" + Uri.encode(label) + ")";
 							final boolean wasRunning = isNaviWithDirectionsRunning(false);
-							final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriPath));
+							final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriPath));
 							intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-							refActivity.getActivity().startActivity(intent);
+							refFragment.getActivity().startActivity(intent);
 							Thread.sleep(wasRunning ? 1500 : 3000);
 							showStatusButton(false);
 						}
@@ -1545,8 +1546,7 @@ public class Operations
 	public void clearStatuses()
 	{
 		if (currentUser == null || mainContext == null) return;
-		final DatabaseAdapter database = new DatabaseAdapter(mainContext);
-		database.clearStatuses(currentUser.getBsisId());
+		new DatabaseAdapter(mainContext).clearStatuses(currentUser.getBsisId());
 		onStatusSent(new StatusEventObject(this, null, ApiSendStatus.OK));
 	}
 
@@ -2011,8 +2011,7 @@ public class Operations
 			final Datagram apiDatagram = new Datagram(HttpConnection.RequestMethod.POST,
 					apiPath + "User/SetUserAuthorized?userId=" + user.getId(),
 					null, "Pomyślnie zautoryzowano użytkownika", "");
-			final ApiSendResponse response = sendDataToApiSync(apiDatagram);
-			return response.getSendStatus();
+			return sendDataToApiSync(apiDatagram).getSendStatus();
 		}
 		else
 		if (!user.getAuthorized() && user.isDeleted())
@@ -2020,8 +2019,7 @@ public class Operations
 			final Datagram apiDatagram = new Datagram(HttpConnection.RequestMethod.POST,
 					apiPath + "User/SetUserUnAuthorized?userId=" + user.getId(),
 					null, "Pomyślnie odrzucono użytkownika", "");
-			final ApiSendResponse response = sendDataToApiSync(apiDatagram);
-			return response.getSendStatus();
+			return sendDataToApiSync(apiDatagram).getSendStatus();
 		}
 		return ApiSendStatus.API_ERROR;
 	}
@@ -2103,14 +2101,13 @@ public class Operations
 	//region Methods private
 	private void sendDataToApiAsync(Object data, String urlPart, HttpConnection.RequestMethod requestMethod, String successText, String errorText, Datagram.OnProcessedListener processedListener)
 	{
-		final String apiUriPath = apiPath + urlPart;
-		datagramQueue.add(new Datagram(requestMethod, apiUriPath, data, successText, errorText, processedListener));
+		datagramQueue.add(new Datagram(requestMethod, apiPath + urlPart, data, successText, errorText, processedListener));
 	}
 
 	private ApiSendResponse sendDataToApiSync(Datagram datagram)
 	{
 		if (!Connectivity.isConnected(mainContext) || currentUser == null)
-			return new ApiSendResponse(503, null);
+			return new ApiSendResponse(HttpURLConnection.HTTP_UNAVAILABLE, null);
 		final HttpConnection httpConnection = new HttpConnection();
 		try
 		{
@@ -2126,8 +2123,8 @@ public class Operations
 			{
 				httpConnection.execute();
 			}
-			if (httpConnection.getResponseCode() != 200 &&
-					httpConnection.getResponseCode() != 204)
+			if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK &&
+					httpConnection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT)
 			{
 				throw new NetworkException("Status code = " + httpConnection.getResponseCode() + ". " + httpConnection.getResponse(),
 						httpConnection.getResponseCode());
@@ -2149,7 +2146,7 @@ public class Operations
 		}
 		catch (Exception e)
 		{
-			int responseCode = 503;
+			int responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
 			if (e instanceof NetworkException)
 				responseCode = ((NetworkException)e).getStatusCode();
 
@@ -2158,10 +2155,10 @@ public class Operations
 							"Request: " + datagram.getApiUri()));
 
 			if (showErrors ||
-					responseCode == 401 ||
-					responseCode == 409 ||
-					responseCode == 403 ||
-					responseCode == 412)
+					responseCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
+					responseCode == HttpURLConnection.HTTP_CONFLICT ||
+					responseCode == HttpURLConnection.HTTP_FORBIDDEN ||
+					responseCode == HttpURLConnection.HTTP_PRECON_FAILED)
 				onExceptionOccured(new ExceptionEventObject(this, e, datagram.getErrorText() + ": "));
 			else
 			{
@@ -2226,12 +2223,12 @@ public class Operations
 			{
 				if (apiGetResponse != null)
 					apiGetResponse.setResult(ApiSendStatus.OK);
-				result = (T)new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create().fromJson(httpConnection.getResponse(), typeToken.getType());
+				result = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create().fromJson(httpConnection.getResponse(), typeToken.getType());
 			}
 		}
 		catch (Exception e)
 		{
-			int responseCode = 503;
+			int responseCode = HttpURLConnection.HTTP_UNAVAILABLE;
 			if (e instanceof NetworkException)
 				responseCode = ((NetworkException)e).getStatusCode();
 			if (apiGetResponse != null)
@@ -2246,10 +2243,10 @@ public class Operations
 							"Request: " + urlPart));
 
 			if (showErrors ||
-					responseCode == 401 ||
-					responseCode == 409 ||
-					responseCode == 403 ||
-					responseCode == 412)
+					responseCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
+					responseCode == HttpURLConnection.HTTP_CONFLICT ||
+					responseCode == HttpURLConnection.HTTP_FORBIDDEN ||
+					responseCode == HttpURLConnection.HTTP_PRECON_FAILED)
 				onExceptionOccured(new ExceptionEventObject(this, e, errorText + ": "));
 			else
 			{
@@ -2483,11 +2480,11 @@ public class Operations
 		}
 
 		@Override
-		public void handleMediaEntryChanged(MediaEntry mediaEntry, boolean scheduledForDeletion)
+		public void handleMediaEntryChanged(MediaEntry mediaEntry, boolean processed)
 		{
-			if (scheduledForDeletion)
+			if (processed)
 				currentProcessedMediaId = mediaEntry.getId();
-			onMediaEntryChanged(new MediaEntryEventObject(Operations.this, mediaEntry, scheduledForDeletion));
+			onMediaEntryChanged(new MediaEntryEventObject(Operations.this, mediaEntry, processed));
 		}
 
 		@Override
@@ -2592,12 +2589,12 @@ public class Operations
 							Thread.sleep(333);
 							// Punkt startowy trasy - aktualna pozycja
 							GeoPoint point = new GeoPoint(currentLocation.getLongitude(), currentLocation.getLatitude());
-							RoadPoint roadPoint = new RoadPoint(null, point, 0, 0, 0);
+							RoadPoint roadPoint = new RoadPoint(null, point, RoadPoint.ROAD_START, 0, 0);
 							if (automapaInterface != null) automapaInterface.setRoadPoint(roadPoint);
 							Thread.sleep(333);
 							// Punkt docelowy trasy
 							point = new GeoPoint(location.getLongitude(), location.getLatitude());
-							roadPoint = new RoadPoint(null, point, 2, 0, 0);
+							roadPoint = new RoadPoint(null, point, RoadPoint.ROAD_END, 0, 0);
 							if (automapaInterface != null) automapaInterface.setRoadPoint(roadPoint);
 							Thread.sleep(333);
 							if (automapaInterface != null)

@@ -8,6 +8,6 @@ import pl.net.cylator.eremiza.model.SyncMessage;
 interface ITerminalServiceCallback {
     void handleNewGpsData(in Location location, int reportingState);
     void handleNewSyncMessage(in SyncMessage message);
-    void handleMediaEntryChanged(in MediaEntry mediaEntry, boolean scheduledForDeletion);
+    void handleMediaEntryChanged(in MediaEntry mediaEntry, boolean processed);
     void handleNewGpxTrackPoint(in GeoPos p, float distance);
 }
