@@ -1,5 +1,7 @@
 package pl.net.cylator.eremiza.framework;
 
+import java.net.HttpURLConnection;
+
 public enum ApiSendStatus {
     OK,
     NETWORK_ERROR,
@@ -13,16 +15,16 @@ public enum ApiSendStatus {
      */
     public static ApiSendStatus fromStatusCode(int statusCode) {
         switch (statusCode) {
-            case 200:
-            case 204:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_NO_CONTENT:
                 return OK;
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 return NETWORK_ERROR;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 return API_CONFLICT;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return API_FORBIDDEN;
-            case 412:
+            case HttpURLConnection.HTTP_PRECON_FAILED:
                 return API_PRECON_FAILED;
             default:
                 return API_ERROR;

@@ -1577,7 +1577,7 @@ public class DatabaseAdapter {
                             COL_USER_LOGGED_IN,
                             COL_MODIFIED,
                             COL_DELETED
-                    }, "f_logged_in" + " = 1", null, null, null, null);
+                    }, COL_USER_LOGGED_IN + " = 1", null, null, null, null);
             cursor.moveToFirst();
             if (cursor.isAfterLast())
                 return null;

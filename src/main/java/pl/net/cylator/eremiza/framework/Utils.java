@@ -422,7 +422,7 @@ public class Utils {
      * Tworzy brakujące kanały powiadomień.
      */
     public static void checkNotificationChannels(NotificationManager notificationManager) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         createChannel(notificationManager, "service", "Usługa", NotificationManager.IMPORTANCE_LOW, null);
