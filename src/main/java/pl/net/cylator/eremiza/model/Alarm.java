@@ -91,9 +91,9 @@ public class Alarm implements Parcelable {
 		this.setId(in.readLong());
 		this.setOuId(in.readLong());
 		
-		long bbsisid = in.readLong();
-		if(bbsisid != Long.MIN_VALUE)
-			this.setBsisId(bbsisid);
+		long bsisId = in.readLong();
+		if(bsisId != Long.MIN_VALUE)
+			this.setBsisId(bsisId);
 		else
 			this.setBsisId(null);
 
@@ -102,15 +102,15 @@ public class Alarm implements Parcelable {
 		this.setAquired(new Date(in.readLong()));
 		this.setExpiration(new Date(in.readLong()));
 		
-		double bblat = in.readDouble();
-		if(bblat != Double.MIN_VALUE)
-			this.setLatitude(bblat);
+		double latitude = in.readDouble();
+		if(latitude != Double.MIN_VALUE)
+			this.setLatitude(latitude);
 		else
 			this.setLatitude(null);
 		
-		double bblng = in.readDouble();
-		if(bblng != Double.MIN_VALUE)
-			this.setLongitude(bblng);
+		double longitude = in.readDouble();
+		if(longitude != Double.MIN_VALUE)
+			this.setLongitude(longitude);
 		else
 			this.setLongitude(null);
 		
@@ -124,15 +124,15 @@ public class Alarm implements Parcelable {
 		this.setStatus(AlarmNotificationStatus.values()[in.readInt()]);
 		this.setLocAccuracy(LocationAccuracy.values()[in.readInt()]);
 		
-		long bbtimecost = in.readLong();
-		if(bbtimecost != Long.MIN_VALUE)
-			this.setTimeCost(bbtimecost);
+		long timeCost = in.readLong();
+		if(timeCost != Long.MIN_VALUE)
+			this.setTimeCost(timeCost);
 		else
 			this.setTimeCost(null);
 		
 		this.setModified(new Date(in.readLong()));
 		this.setRecVerNo(in.readLong());
-		this.setDeleted(in.readInt() == 1 ? true : false);
+		this.setDeleted(in.readInt() == 1);
 
 		this.setOuName(in.readString());
 		this.setBsisName(in.readString());
@@ -524,12 +524,8 @@ public class Alarm implements Parcelable {
 	}
 	
 	protected String internalGetAddress(final String separator) {
-		String ret = "";
-		
-		ret += (!Utils.isStringNullOrEmpty(locality) ? locality : "") + 
+		return (!Utils.isStringNullOrEmpty(locality) ? locality : "") + 
 				(!Utils.isStringNullOrEmpty(street) ? separator + street : "") + 
 				(!Utils.isStringNullOrEmpty(addrPoint) ? " " + addrPoint + (!Utils.isStringNullOrEmpty(apartment) ? "/" + apartment : "") : "");
-		
-		return ret;
 	}
 }

@@ -66,7 +66,7 @@ public class ChatMessage implements Parcelable {
 		
 		this.setContent(in.readString());
 
-		this.setRead(in.readInt() == 1 ? true : false);
+		this.setRead(in.readInt() == 1);
 		
 		this.setStatus(NoteStatus.values()[in.readInt()]);
 		
@@ -74,7 +74,7 @@ public class ChatMessage implements Parcelable {
 		
 		this.setRecVerNo(in.readLong());
 
-		this.setDeleted(in.readInt() == 1 ? true : false);
+		this.setDeleted(in.readInt() == 1);
 	}
 
 	public int describeContents() {

@@ -1,6 +1,7 @@
 package pl.net.cylator.eremiza.model;
 
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -214,7 +215,7 @@ public class Gps implements Parcelable {
     }
 
     public Location createLocation(){
-        Location location = new Location("gps");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
 
         location.setLongitude(this.longitude);
         location.setLatitude(this.latitude);
