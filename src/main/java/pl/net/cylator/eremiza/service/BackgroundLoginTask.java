@@ -16,11 +16,11 @@ import pl.net.cylator.eremiza.model.enums.AlarmCallStatus;
 import pl.net.cylator.eremiza.model.enums.BsisKind;
 
 // 1. username
-// 2. password
-// 3. ccorgid or null
-// 4. ccuserid or null
-// 5. ccnotificationkindid or null
-// 6. and 7. optional Boolean flags
+// 2. passwordHash
+// 3. ccOrgId or null
+// 4. bsisId or null
+// 5. bsisOuId or null
+// 6. and 7. optional Boolean flags: carMode, showDescription
 public class BackgroundLoginTask extends AsyncTask<Object, Void, ApiGetResponse> {
 
     private final Context context;
@@ -79,36 +79,36 @@ public class BackgroundLoginTask extends AsyncTask<Object, Void, ApiGetResponse>
         ApiGetResponse response = null;
         try {
             String username = params[0].toString();
-            String password = params[1].toString();
-            Long ccorgid = null, ccuserid = null, ccnotificationkindid = null;
-            boolean logged = false, prepareAlarms = false;
+            String passwordHash = params[1].toString();
+            Long ccOrgId = null, bsisId = null, bsisOuId = null;
+            boolean carMode = false, showDescription = false;
             if (params.length > 2) {
                 Object param = params[2];
                 if (param instanceof Long)
-                    ccorgid = (Long) param;
+                    ccOrgId = (Long) param;
             }
             if (params.length > 3) {
                 Object param = params[3];
                 if (param instanceof Long)
-                    ccuserid = (Long) param;
+                    bsisId = (Long) param;
             }
             if (params.length > 4) {
                 Object param = params[4];
                 if (param instanceof Long)
-                    ccnotificationkindid = (Long) param;
+                    bsisOuId = (Long) param;
             }
             if (params.length > 5) {
                 Object param = params[5];
                 if (param instanceof Boolean)
-                    logged = (Boolean) param;
+                    carMode = (Boolean) param;
             }
             if (params.length > 6) {
                 Object param = params[6];
                 if (param instanceof Boolean)
-                    prepareAlarms = (Boolean) param;
+                    showDescription = (Boolean) param;
             }
-            Operations.getInstance().setUp(context.getApplicationContext(), Utils.createConfig(prefs, context.getResources(), username, password, ccorgid, ccuserid, ccnotificationkindid, logged, prepareAlarms), true);
-            response = Operations.getInstance().login(prefs, username, password);
+            Operations.getInstance().setUp(context.getApplicationContext(), Utils.createConfig(prefs, context.getResources(), username, passwordHash, ccOrgId, bsisId, bsisOuId, carMode, showDescription), true);
+            response = Operations.getInstance().login(prefs, username, passwordHash);
         } catch (Exception e) {
             Utils.log(e);
         }

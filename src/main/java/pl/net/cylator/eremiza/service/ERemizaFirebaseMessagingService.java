@@ -32,6 +32,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -102,7 +103,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
                 channel = notificationManager.getNotificationChannel("alarm_raw");
             }
 
-            alarmNotificationsEnabled = (channel != null) && (channel.getImportance() != 0);
+            alarmNotificationsEnabled = (channel != null) && (channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
         } else
             alarmNotificationsEnabled = true;
 
@@ -211,7 +212,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
             connection.setHeader("JWT", Utils.createJwtHeader(user.getLogin(), user.getPasswordHash()));
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
             connection.send(gson.toJson(Utils.createUserNotificationConfig()));
-            if (connection.getResponseCode() != 200 && connection.getResponseCode() != 204) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                 throw new NetworkException("Status code = " + connection.getResponseCode() + ". " + connection.getResponse(), connection.getResponseCode());
             }
         } catch (Exception ex) {
@@ -232,16 +233,16 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
 
         String ticker = new StringBuilder().append(alarm.getOuName()).append(": ")
                 .append((alarm.getKind() != AlarmKind.COMBAT_TEST) ? "alarm" : "test gotowości").toString();
-        String guy = ticker;
+        String title = ticker;
         if (!Utils.isStringNullOrEmpty(alarm.getSubKind()))
-            guy = alarm.getOuName() + ": " + alarm.getSubKind();
+            title = alarm.getOuName() + ": " + alarm.getSubKind();
 
         String address = alarm.getAddress();
         if (!Utils.isStringNullOrEmpty(address))
-            guy += ". " + address;
+            title += ". " + address;
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-        style.setBigContentTitle(guy);
+        style.setBigContentTitle(title);
         style.setSummaryText("Kliknij aby otworzyć");
         if (config.getShowDescription() && !Utils.isStringNullOrEmpty(alarm.getDescription())) {
             for (String line : alarm.getDescription().split("\n"))
@@ -250,7 +251,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "cc_alarm")
                 .setTicker(ticker)
-                .setContentTitle(guy)
+                .setContentTitle(title)
                 .setContentText("Kliknij aby otworzyć")
                 .setStyle(style)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -281,21 +282,21 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         String by = (alarm.getKind() == AlarmKind.MOBILE) ? " od " : " z ";
         String ticker = "Nowy " + ((alarm.getKind() != AlarmKind.COMBAT_TEST) ? "alarm" : "test gotowości")
                 + ((!Utils.isStringNullOrEmpty(alarm.getBsisName())) ? (by + alarm.getBsisName()) : "");
-        String guy;
+        String title;
         if (!Utils.isStringNullOrEmpty(alarm.getSubKind())) {
-            guy = alarm.getSubKind() + ((!Utils.isStringNullOrEmpty(alarm.getAddress())) ? (": " + alarm.getAddress()) : (by + alarm.getBsisName()));
+            title = alarm.getSubKind() + ((!Utils.isStringNullOrEmpty(alarm.getAddress())) ? (": " + alarm.getAddress()) : (by + alarm.getBsisName()));
         } else {
-            String kind = "" + ((alarm.getKind() != AlarmKind.COMBAT_TEST) ? "Alarm" : "Test gotowości");
+            String kind = (alarm.getKind() != AlarmKind.COMBAT_TEST) ? "Alarm" : "Test gotowości";
             if (!Utils.isStringNullOrEmpty(alarm.getAddress())) {
                 kind += ": " + alarm.getAddress();
-                guy = kind;
+                title = kind;
             } else {
-                guy = kind + by + alarm.getBsisName();
+                title = kind + by + alarm.getBsisName();
             }
         }
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-        style.setBigContentTitle(guy);
+        style.setBigContentTitle(title);
         style.setSummaryText("Kliknij aby otworzyć");
         if (config.getShowDescription() && !Utils.isStringNullOrEmpty(alarm.getDescription())) {
             for (String line : alarm.getDescription().split("\n"))
@@ -305,7 +306,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
                 (alarm.getKind() != AlarmKind.COMBAT_TEST) ? "alarm_raw" : "combat_test_raw")
                 .setTicker(ticker)
-                .setContentTitle(guy)
+                .setContentTitle(title)
                 .setContentText("Kliknij aby otworzyć")
                 .setStyle(style)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -363,21 +364,21 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
         String by = (alarm.getKind() == AlarmKind.MOBILE) ? " od " : " z ";
         String ticker = "Aktualizacja statusu " + ((alarm.getKind() != AlarmKind.COMBAT_TEST) ? "alarmu" : "testu gotowości")
                 + ((!Utils.isStringNullOrEmpty(alarm.getBsisName())) ? (by + alarm.getBsisName()) : "");
-        String guy;
+        String title;
         if (!Utils.isStringNullOrEmpty(alarm.getSubKind())) {
-            guy = alarm.getSubKind() + ((!Utils.isStringNullOrEmpty(alarm.getAddress())) ? (": " + alarm.getAddress()) : (by + alarm.getBsisName()));
+            title = alarm.getSubKind() + ((!Utils.isStringNullOrEmpty(alarm.getAddress())) ? (": " + alarm.getAddress()) : (by + alarm.getBsisName()));
         } else {
-            String kind = "" + ((alarm.getKind() != AlarmKind.COMBAT_TEST) ? "Alarm" : "Test gotowości");
+            String kind = (alarm.getKind() != AlarmKind.COMBAT_TEST) ? "Alarm" : "Test gotowości";
             if (!Utils.isStringNullOrEmpty(alarm.getAddress())) {
                 kind += ": " + alarm.getAddress();
-                guy = kind;
+                title = kind;
             } else {
-                guy = kind + by + alarm.getBsisName();
+                title = kind + by + alarm.getBsisName();
             }
         }
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-        style.setBigContentTitle(guy);
+        style.setBigContentTitle(title);
         style.setSummaryText("Twój status: " + alarm.getStatus().toString());
         style.addLine("Alarmowano: " + alarm.getDelivered());
         style.addLine("Potwierdziło: " + alarm.getConfirmed());
@@ -399,7 +400,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "alarm_status_raw")
                 .setTicker(ticker)
-                .setContentTitle(guy)
+                .setContentTitle(title)
                 .setContentText("Kliknij aby otworzyć")
                 .setStyle(style)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -434,7 +435,7 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
             connection.setHeader("Content-Type", "application/json");
             connection.setHeader("JWT", Utils.createJwtHeader(config.getApiUserLogin(), config.getApiPasswordHash()));
             connection.execute();
-            if (connection.getResponseCode() != 200 && connection.getResponseCode() != 204) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                 throw new NetworkException("Status code = " + connection.getResponseCode() + ". " + connection.getResponse(), connection.getResponseCode());
             }
 
@@ -667,14 +668,14 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("user_option_args", 2);
             intent.putExtra("note", note);
-            String guy = isNotePersisted ? "Aktualizacja notatki" : "Nowa notatka";
-            String murphy = note.getContent();
+            String ticker = isNotePersisted ? "Aktualizacja notatki" : "Nowa notatka";
+            String title = note.getContent();
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                     intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "other")
-                    .setTicker(guy)
-                    .setContentTitle(murphy)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
                     .setContentText("Kliknij aby otworzyć")
                     .setSmallIcon(R.drawable.note_notification)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -714,28 +715,28 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("user_option_args", 4);
                 intent.putExtra("chat_message", chatMessage);
-                String guy = isChatMessagePersisted ? "Aktualizacja wiadomości" : "Nowa wiadomość";
-                String murphy = Html.fromHtml(chatMessage.getContent(), Html.FROM_HTML_MODE_LEGACY).toString();
+                String ticker = isChatMessagePersisted ? "Aktualizacja wiadomości" : "Nowa wiadomość";
+                String title = Html.fromHtml(chatMessage.getContent(), Html.FROM_HTML_MODE_LEGACY).toString();
 
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 style.setBigContentTitle("Nowe wiadomości");
                 style.setSummaryText("Kliknij aby otworzyć");
                 for (StatusBarNotification tempNotification : notificationManager.getActiveNotifications()) {
-                    if ((tempNotification.getId() == 7) && tempNotification.getNotification().extras.containsKey("android.textLines")) {
-                        CharSequence[] lines = tempNotification.getNotification().extras.getCharSequenceArray("android.textLines");
+                    if ((tempNotification.getId() == 7) && tempNotification.getNotification().extras.containsKey(NotificationCompat.EXTRA_TEXT_LINES)) {
+                        CharSequence[] lines = tempNotification.getNotification().extras.getCharSequenceArray(NotificationCompat.EXTRA_TEXT_LINES);
                         if (lines != null && lines.length > 0) {
                             for (CharSequence line : lines)
                                 style.addLine(line);
                         }
                     }
                 }
-                style.addLine(murphy);
+                style.addLine(title);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                         intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "chat_message_raw")
-                        .setTicker(guy)
-                        .setContentTitle(murphy)
+                        .setTicker(ticker)
+                        .setContentTitle(title)
                         .setContentText("Kliknij aby otworzyć")
                         .setStyle(style)
                         .setSmallIcon(R.drawable.chat_message_notification)
@@ -762,8 +763,8 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private synchronized boolean processNewUserRequest(SyncMessage message) {
-        BaseUser argUser = message.getUser();
-        if (argUser == null || !argUser.isValid())
+        BaseUser newUser = message.getUser();
+        if (newUser == null || !newUser.isValid())
             return false;
 
         /** Powiadomienie administracyjne ustawiam w czasie rzeczywistym */
@@ -773,13 +774,13 @@ public class ERemizaFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("user_option_args", 5);
-            intent.putExtra("new_user", argUser);
-            String murphy = "Nowy użytkownik e-Remiza: " + argUser.getName() + " z jednostki: " + argUser.getOrgName();
+            intent.putExtra("new_user", newUser);
+            String title = "Nowy użytkownik e-Remiza: " + newUser.getName() + " z jednostki: " + newUser.getOrgName();
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode.getAndIncrement(),
                     intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "other")
                     .setTicker("Nowy użytkownik e-Remiza")
-                    .setContentTitle(murphy)
+                    .setContentTitle(title)
                     .setContentText("Kliknij aby zautoryzować")
                     .setSmallIcon(R.drawable.new_user_notification)
                     .setDefaults(Notification.DEFAULT_ALL)

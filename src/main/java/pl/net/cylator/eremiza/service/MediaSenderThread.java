@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -153,17 +154,17 @@ public class MediaSenderThread implements Runnable {
                 if (ex instanceof NetworkException)
                     statusCode = ((NetworkException) ex).getStatusCode();
                 else
-                    statusCode = 503;
+                    statusCode = HttpURLConnection.HTTP_UNAVAILABLE;
 
                 Utils.log(ex, "Błąd przesyłania multimediów: ");
-                if (statusCode == 403)
-                    service.showExceptionToUser(null, "Brak uprawnień!\n\nZostały zmienione ustawienia konta zalogowanego użytkownika!\nProsz\u0119 si\u0119 przelogowa\u0107...", true);
+                if (statusCode == HttpURLConnection.HTTP_FORBIDDEN)
+                    service.showExceptionToUser(null, "Brak uprawnień!\n\nZostały zmienione ustawienia konta zalogowanego użytkownika!\nProszę się przelogować...", true);
                 else
                     service.showExceptionToUser(ex, "Błąd przesyłania multimediów: ");
                 if (mediaEntry != null) {
                     try {
                         // Cancelled, unauthorized or not allowed media type or method - cancel sending
-                        if (cancelPendingMedia || statusCode == 415 || statusCode == 405 || statusCode == 400 || statusCode == 403) {
+                        if (cancelPendingMedia || statusCode == HttpURLConnection.HTTP_UNSUPPORTED_TYPE || statusCode == HttpURLConnection.HTTP_BAD_METHOD || statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             setMediaCancelled(mediaEntry);
                             continue;
                         }
@@ -221,7 +222,7 @@ public class MediaSenderThread implements Runnable {
                 httpConnection.setHeader("Content-Type", mediaEntry.getContentType());
                 httpConnection.setHeader("Token", mediaEntry.getTokenBase64());
                 if (!httpConnection.send(fileObj)) {
-                    if (httpConnection.getResponseCode() == 403) { // Unauthorized
+                    if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) { // Unauthorized
                         mediaEntry.setTokenBase64(null);
                         mediaEntry.setTokenTime(null);
 
@@ -345,8 +346,7 @@ public class MediaSenderThread implements Runnable {
                         Utils.log(exifException, "Błąd zapisu EXIF multimediów: ");
                     }
 
-                    File f = new File(finalPath);
-                    return f;
+                    return new File(finalPath);
                 } catch (Throwable e) {
                     Utils.log(e, "Błąd skalowania multimediów: ");
                 } finally {

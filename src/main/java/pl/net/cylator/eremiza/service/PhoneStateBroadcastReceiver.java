@@ -28,7 +28,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if(            TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+		if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
 			try
 			{
 				String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
@@ -37,10 +37,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 					isCallAnswered = false;
 					String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 					
-					String allowedPrefixes = "555000111,555000222,555000333";
-					for (String prefixString: allowedPrefixes.split(","))
+					String alarmNumbers = "555000111,555000222,555000333";
+					for (String alarmNumber: alarmNumbers.split(","))
 					{
-						if (incomingNumber != null && incomingNumber.endsWith(prefixString)) {
+						if (incomingNumber != null && incomingNumber.endsWith(alarmNumber)) {
 							alarmCallStart = Calendar.getInstance().getTimeInMillis();
 							break;
 						}

@@ -180,7 +180,7 @@ public class TerminalService extends Service {
                     mediaQueue.clear();
                     mediaQueue.addAll(new DatabaseAdapter(TerminalService.this).getMediaEntries(configuration.getUserBsisId(), true));
                 } catch (Exception e) {
-                    Utils.log(e, "B\u0142\u0105d pobierania multimedi\u00f3w: ");
+                    Utils.log(e, "Błąd pobierania multimediów: ");
                 }
             }
         }
@@ -243,16 +243,14 @@ public class TerminalService extends Service {
                 for (MediaEntry me = mediaQueue.poll(); me != null; me = mediaQueue.poll()) {
                     try {
                         me.setCancelled(true);
-                        DatabaseAdapter dbAdapter = new DatabaseAdapter(TerminalService.this);
-                        dbAdapter.saveMediaEntry(me);
+                        new DatabaseAdapter(TerminalService.this).saveMediaEntry(me);
                         try {
-                            File file = new File(me.getFilePath());
-                            file.delete();
+                            new File(me.getFilePath()).delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } catch (Exception e) {
-                        Utils.log(e, "B\u0142\u0105d czyszczenia kolejki multimedi\u00f3w: ");
+                        Utils.log(e, "Błąd czyszczenia kolejki multimediów: ");
                     }
                 }
             }
@@ -291,8 +289,8 @@ public class TerminalService extends Service {
                 if (currentLocation.hasAccuracy() && currentLocation.getAccuracy() < 250.0F
                         && Calendar.getInstance().getTimeInMillis() - currentLocation.getTime() < 30000L) {
 
-                    int segmentIndex = currentGpx.getTracks().get(0).getSegments().size();
-                    GPXSegment segment = currentGpx.getTracks().get(0).getSegments().get(segmentIndex - 1);
+                    int segmentCount = currentGpx.getTracks().get(0).getSegments().size();
+                    GPXSegment segment = currentGpx.getTracks().get(0).getSegments().get(segmentCount - 1);
                     GPXTrackPoint trackPoint = new GPXTrackPoint((float) currentLocation.getLatitude(), (float) currentLocation.getLongitude());
                     trackPoint.setTimeStamp(new Date(currentLocation.getTime()));
                     if (currentLocation.hasAltitude()) {
@@ -314,8 +312,8 @@ public class TerminalService extends Service {
                             try {
                                 callbackList.getBroadcastItem(i).handleNewGpxTrackPoint(new GeoPos(currentLocation.getLatitude(), currentLocation.getLongitude()), currentGpx.getDistance());
                             } catch (Exception e) {
-                                Utils.log(e, "B\u0142\u0105d wysy\u0142ania lokalizacji GPX: ");
-                                showExceptionToUser(e, "B\u0142\u0105d wysy\u0142ania lokalizacji GPX: ");
+                                Utils.log(e, "Błąd wysyłania lokalizacji GPX: ");
+                                showExceptionToUser(e, "Błąd wysyłania lokalizacji GPX: ");
                             }
                         }
                         callbackList.finishBroadcast();
@@ -341,8 +339,8 @@ public class TerminalService extends Service {
 
                                 @Override
                                 public void onGPXPrintError(final String errorMessage) {
-                                    Utils.log("B\u0142\u0105d zapisu trasy GPX: " + errorMessage);
-                                    showExceptionToUser(null, "B\u0142\u0105d zapisu trasy GPX: " + errorMessage);
+                                    Utils.log("Błąd zapisu trasy GPX: " + errorMessage);
+                                    showExceptionToUser(null, "Błąd zapisu trasy GPX: " + errorMessage);
                                 }
 
                                 @Override
@@ -493,22 +491,22 @@ public class TerminalService extends Service {
 
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("sync")) {
             synchronized (getBroadcastSync()) {
-                SyncMessage syncMessage = (SyncMessage) intent.getExtras().getParcelable("sync");
+                SyncMessage syncMessage = intent.getExtras().getParcelable("sync");
 
                 int count = callbackList.beginBroadcast();
                 for (int i = 0; i < count; i++) {
                     try {
                         callbackList.getBroadcastItem(i).handleNewSyncMessage(syncMessage);
                     } catch (Exception e) {
-                        Utils.log(e, "B\u0142\u0105d pobierania wiadomo\u015bci synchronizacyjnej: ");
-                        showExceptionToUser(e, "B\u0142\u0105d pobierania wiadomo\u015bci synchronizacyjnej: ");
+                        Utils.log(e, "Błąd pobierania wiadomości synchronizacyjnej: ");
+                        showExceptionToUser(e, "Błąd pobierania wiadomości synchronizacyjnej: ");
                     }
                 }
                 callbackList.finishBroadcast();
             }
             intent.removeExtra("sync");
         } else if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("alarm")) {
-            Alarm alarm = (Alarm) intent.getExtras().getParcelable("alarm");
+            Alarm alarm = intent.getExtras().getParcelable("alarm");
             if (config.getCarMode()) {
                 startAlarmIntent(alarm, 3, 4);
             } else {
@@ -659,7 +657,7 @@ public class TerminalService extends Service {
                     }
                 }, 30000);
             } catch (Exception e) {
-                Utils.log(e, "B\u0142\u0105d odtwarzania powiadomienia o alarmie: ");
+                Utils.log(e, "Błąd odtwarzania powiadomienia o alarmie: ");
             }
         }
 
@@ -860,7 +858,7 @@ public class TerminalService extends Service {
         });
     }
 
-    private void startAlarmIntent(final Alarm alarm, final Integer action, final Integer decline) {
+    private void startAlarmIntent(final Alarm alarm, final Integer option, final Integer subOption) {
         if (alarmQuestion != null) {
             windowManager.removeView(alarmQuestion);
             alarmQuestion = null;
@@ -876,11 +874,11 @@ public class TerminalService extends Service {
 
         Intent actIntent = new Intent(getApplicationContext(), passThrough ? PassThroughActivity.class : MainActivity.class);
         actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (action != null) {
-            actIntent.putExtra("user_option_args", action.intValue());
+        if (option != null) {
+            actIntent.putExtra("user_option_args", option.intValue());
         }
-        if (decline != null) {
-            actIntent.putExtra("user_sub_option_args", decline.intValue());
+        if (subOption != null) {
+            actIntent.putExtra("user_sub_option_args", subOption.intValue());
         }
         actIntent.putExtra("alarm", alarm);
         getApplicationContext().startActivity(actIntent);
@@ -964,8 +962,8 @@ public class TerminalService extends Service {
                     lastGpsSendTime = sendGPS(Utils.locationToGps(currentLocation));
                 }
             } catch (Exception e) {
-                Utils.log(e, "B\u0142\u0105d wysy\u0142ania lokalizacji: ");
-                showExceptionToUser(e, "B\u0142\u0105d wysy\u0142ania lokalizacji: ");
+                Utils.log(e, "Błąd wysyłania lokalizacji: ");
+                showExceptionToUser(e, "Błąd wysyłania lokalizacji: ");
             }
         }
     }
@@ -1074,8 +1072,8 @@ public class TerminalService extends Service {
                         try {
                             callbackList.getBroadcastItem(i).handleNewGpsData(currentLocation, state);
                         } catch (Exception e) {
-                            Utils.log(e, "B\u0142\u0105d wysy\u0142ania lokalizacji: ");
-                            showExceptionToUser(e, "B\u0142\u0105d wysy\u0142ania lokalizacji: ");
+                            Utils.log(e, "Błąd wysyłania lokalizacji: ");
+                            showExceptionToUser(e, "Błąd wysyłania lokalizacji: ");
                         }
                     }
                     callbackList.finishBroadcast();
@@ -1096,8 +1094,8 @@ public class TerminalService extends Service {
             if (recordingGpx && currentGpx != null && LocationManager.GPS_PROVIDER.equals(location.getProvider())) {
                 try {
                     // we add every location update to the GPX track
-                    int segmentIndex = currentGpx.getTracks().get(0).getSegments().size();
-                    GPXSegment segment = currentGpx.getTracks().get(0).getSegments().get(segmentIndex - 1);
+                    int segmentCount = currentGpx.getTracks().get(0).getSegments().size();
+                    GPXSegment segment = currentGpx.getTracks().get(0).getSegments().get(segmentCount - 1);
                     GPXTrackPoint trackPoint = new GPXTrackPoint((float) location.getLatitude(), (float) location.getLongitude());
                     trackPoint.setTimeStamp(new Date(location.getTime()));
                     if (location.hasAltitude()) {
@@ -1119,8 +1117,8 @@ public class TerminalService extends Service {
                             try {
                                 callbackList.getBroadcastItem(i).handleNewGpxTrackPoint(new GeoPos(location.getLatitude(), location.getLongitude()), currentGpx.getDistance());
                             } catch (Exception e) {
-                                Utils.log(e, "B\u0142\u0105d wysy\u0142ania lokalizacji GPX: ");
-                                showExceptionToUser(e, "B\u0142\u0105d wysy\u0142ania lokalizacji GPX: ");
+                                Utils.log(e, "Błąd wysyłania lokalizacji GPX: ");
+                                showExceptionToUser(e, "Błąd wysyłania lokalizacji GPX: ");
                             }
                         }
                         callbackList.finishBroadcast();
@@ -1329,7 +1327,7 @@ public class TerminalService extends Service {
                     HttpConnection.RequestMethod.PUT,
                     gpsUri,
                     gps,
-                    "B\u0142\u0105d wysy\u0142ania lokalizacji: ", "", null));
+                    "Błąd wysyłania lokalizacji: ", "", null));
         }
         return Calendar.getInstance().getTime();
     }
@@ -1339,8 +1337,7 @@ public class TerminalService extends Service {
         try {
             conn.open(datagram.getApiUri(), datagram.getRequestMethod());
             conn.setHeader("Content-Type", "application/json");
-            String authHeaderValue = Utils.createJwtHeader(config.getApiUserLogin(), config.getApiPasswordHash());
-            conn.setHeader("JWT", authHeaderValue);
+            conn.setHeader("JWT", Utils.createJwtHeader(config.getApiUserLogin(), config.getApiPasswordHash()));
             String json = datagram.getJsonData();
             if (!Utils.isStringNullOrEmpty(json)) {
                 conn.send(json);
