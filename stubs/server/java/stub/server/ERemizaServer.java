@@ -47,7 +47,7 @@ public class ERemizaServer
     /** Czas ważności nowego alarmu (tyle samo przyjmuje aplikacja, gdy serwer go nie poda). */
     private static final long ALARM_TIME = 5 * 60 * 1000;
     /** Kolor kafelków podkładu (ARGB); nakładki są przezroczyste. */
-    public static final int BASE_TILE = 0xFF00FF00;
+    public static final int BASE_TILE_COLOR = 0xFF00FF00;
 
     private interface Api
     {
@@ -277,7 +277,7 @@ public class ERemizaServer
                 || path.equals("/tiles/wms") && "GetMap".equals(q.get("request"))))
         {
             tiles.add(exchange.getRequestURI().toString());
-            return tile(path.startsWith("/tiles/base/") || path.equals("/tiles/wms") ? BASE_TILE : 0);
+            return tile(path.startsWith("/tiles/base/") || path.equals("/tiles/wms") ? BASE_TILE_COLOR : 0);
         }
         else if (path.startsWith("/api/"))
         {

@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import pl.net.cylator.eremiza.framework.Operations;
 import pl.net.cylator.eremiza.service.ERemizaFirebaseMessagingService;
 import pl.net.cylator.eremiza.service.TerminalService;
+import stub.automapa.AutomapaApi;
 import stub.server.ERemizaServer;
 
 /**
@@ -67,7 +68,7 @@ public abstract class AppTest {
         service = Robolectric.buildService(TerminalService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TerminalService.class),
                 new ComponentName(app, TerminalService.class), service.get().onBind(new Intent()));
-        shadowOf(app).declareActionUnbindable("pl.galnovex.automapa.API_V2");
+        shadowOf(app).declareActionUnbindable(AutomapaApi.ACTION);
     }
 
     @After

@@ -405,7 +405,7 @@ public class MapJobsTest extends AppTest {
         int[] t = centreTile(main);
         String tile = t[0] + "/" + t[1] + "/" + t[2] + ".png?KeyID=YOUR_KEY_ID";
         waitFor(() -> server.tiles.containsAll(List.of("/tiles/base/" + tile, "/tiles/emergency/" + tile)));
-        waitForFrame(mapView(main), frame -> frame.getPixel(frame.getWidth() / 4, frame.getHeight() / 4) == ERemizaServer.BASE_TILE);
+        waitForFrame(mapView(main), frame -> frame.getPixel(frame.getWidth() / 4, frame.getHeight() / 4) == ERemizaServer.BASE_TILE_COLOR);
     }
 
     @Test

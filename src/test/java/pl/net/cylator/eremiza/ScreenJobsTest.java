@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.ListFragment;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -195,7 +196,7 @@ public class ScreenJobsTest extends AppTest {
         assertEquals(template, server.chatMessages.get(13).get("content").getAsString());
 
         chatPush(99, "Wyjazd o 10", new Date());
-        assertEquals("Wyjazd o 10", shadowOf(notifications()).getNotification(7).extras.getString("android.title"));
+        assertEquals("Wyjazd o 10", shadowOf(notifications()).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
         // the pushed message shows last (the list may be reloaded from the database meanwhile)
         waitFor(() -> "Wyjazd o 10".equals(rowText(chat, chat.getListAdapter().getCount() - 1, R.id.textViewContent)));
     }

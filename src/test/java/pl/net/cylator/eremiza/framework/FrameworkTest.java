@@ -88,7 +88,7 @@ public class FrameworkTest {
 
     @Test
     public void createConfigEndsTheApiPathWithASlashAndFallsBackToTheDefault() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ServiceConfiguration config = Utils.createConfig(prefs, context.getResources(), "a", "h", null, 1L, 2L, true, false);
         assertEquals(context.getString(R.string.DEFAULT_API_PATH), config.getApiPath());

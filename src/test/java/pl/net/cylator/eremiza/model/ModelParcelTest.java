@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Parcel;
 
 import com.google.gson.GsonBuilder;
@@ -102,7 +103,7 @@ public class ModelParcelTest {
         Gps gps = new Gps(); // a position without its GPS time
         gps.setLatitude(50.08);
         gps.setLongitude(19.89);
-        Location here = new Location("gps");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(50.09);
         here.setLongitude(19.89);
         assertEquals("Odległość: 1.1km", gps.getDescription(here, new Date(), true));
