@@ -231,7 +231,7 @@ public class AdminFragment extends ListFragment {
     private int getUserIndex(BaseUser user) {
         if (user != null && userList != null) {
             for (int i = 0; i < userList.size(); i++)
-                if (Utils.equals(Long.valueOf(userList.get(i).getId()), Long.valueOf(user.getId())))
+                if (Utils.equals(userList.get(i).getId(), user.getId()))
                     return i;
         }
 

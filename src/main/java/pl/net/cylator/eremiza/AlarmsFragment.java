@@ -432,8 +432,7 @@ public class AlarmsFragment extends ListFragment {
                 dialog.setMessage("Trwa ładowanie listy alarmów...");
                 dialog.show();
 
-                final GetAlarmsTask getAlarmsTask = new GetAlarmsTask(AlarmsFragment.this, dialog);
-                getAlarmsTask.execute(3, alarmList.size());
+                new GetAlarmsTask(AlarmsFragment.this, dialog).execute(3, alarmList.size());
 
             } else if (Operations.getInstance().getCurrentUser() != null) {
 
@@ -553,8 +552,8 @@ public class AlarmsFragment extends ListFragment {
 
             List<Map<String, Object>> list = new ArrayList<>();
 
-            for (Alarm e : alarmList) {
-                addItem(list, e);
+            for (Alarm alarm : alarmList) {
+                addItem(list, alarm);
             }
 
             SimpleAdapter simpleAdapter = new ColorAdapter(
@@ -570,39 +569,39 @@ public class AlarmsFragment extends ListFragment {
         }
     }
 
-    private void addItem(List<Map<String, Object>> data, Alarm e) {
+    private void addItem(List<Map<String, Object>> data, Alarm alarm) {
 
-        String t;
+        String timeCost;
         Map<String, Object> datum = new HashMap<>();
 
-        String subKindShortcut = e.getSubKindShortcut();
+        String subKindShortcut = alarm.getSubKindShortcut();
 
         if (!Utils.isStringNullOrEmpty(subKindShortcut)) {
-            datum.put("title", sdf.format(e.getAquired()) + " (" + subKindShortcut + ")");
+            datum.put("title", sdf.format(alarm.getAquired()) + " (" + subKindShortcut + ")");
         } else {
-            datum.put("title", sdf.format(e.getAquired()));
+            datum.put("title", sdf.format(alarm.getAquired()));
         }
 
-        if (!Utils.isStringNullOrEmpty(e.getTimeCostString()) && e.getExpiration().getTime() > System.currentTimeMillis()) {
-            t = "\n" + e.getTimeCostString();
+        if (!Utils.isStringNullOrEmpty(alarm.getTimeCostString()) && alarm.getExpiration().getTime() > System.currentTimeMillis()) {
+            timeCost = "\n" + alarm.getTimeCostString();
         } else {
-            t = "";
+            timeCost = "";
         }
 
-        String address = e.getAddress();
+        String address = alarm.getAddress();
         if (!Utils.isStringNullOrEmpty(address)) {
-            datum.put("info1", e.getBsisName());
-            datum.put("info2", address + t);
+            datum.put("info1", alarm.getBsisName());
+            datum.put("info2", address + timeCost);
         } else {
-            datum.put("info1", e.getBsisName());
+            datum.put("info1", alarm.getBsisName());
             datum.put("info2", "");
         }
 
-        datum.put("delivered", e.getDelivered());
-        datum.put("confirmed", e.getConfirmed());
-        datum.put("driversCatB", e.getDrivers() - e.getDriversCatC());
-        datum.put("driversCatC", e.getDriversCatC());
-        datum.put("firstAid", e.getFirstAid());
+        datum.put("delivered", alarm.getDelivered());
+        datum.put("confirmed", alarm.getConfirmed());
+        datum.put("driversCatB", alarm.getDrivers() - alarm.getDriversCatC());
+        datum.put("driversCatC", alarm.getDriversCatC());
+        datum.put("firstAid", alarm.getFirstAid());
 
         data.add(datum);
     }
@@ -644,7 +643,7 @@ public class AlarmsFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(final List<AlarmedPerson> result) {
-            if(context == null || fragmentWeakRef.get() == null || fragmentWeakRef.get().isAdded() == false){
+            if(context == null || fragmentWeakRef.get() == null || !fragmentWeakRef.get().isAdded()){
                 return;
             }
 
@@ -798,7 +797,7 @@ public class AlarmsFragment extends ListFragment {
         @Override
         protected void onPostExecute(final Pair<List<Alarm>, Integer> result) {
 
-            if(context == null || fragmentWeakRef.get() == null || fragmentWeakRef.get().isAdded() == false){
+            if(context == null || fragmentWeakRef.get() == null || !fragmentWeakRef.get().isAdded()){
                 return;
             }
 
@@ -832,10 +831,7 @@ public class AlarmsFragment extends ListFragment {
                 dialog.setMessage("Trwa ładowanie raportu alarmowania...");
                 dialog.show();
 
-                final GetAlarmedPeopleTask getAlarmedPeopleTask =
-                        new GetAlarmedPeopleTask(AlarmsFragment.this, dialog);
-
-                getAlarmedPeopleTask.execute(alarmList.get(position).getId());
+                new GetAlarmedPeopleTask(AlarmsFragment.this, dialog).execute(alarmList.get(position).getId());
 
                 return true;
             }

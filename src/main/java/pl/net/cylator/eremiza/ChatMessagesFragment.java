@@ -79,8 +79,7 @@ public class ChatMessagesFragment extends ListFragment {
     public ChatMessagesFragment() {
         showing = false;
 
-        Bundle arguments = new Bundle();
-        this.setArguments(arguments);
+        setArguments(new Bundle());
     }
 
     @Override
@@ -305,9 +304,7 @@ public class ChatMessagesFragment extends ListFragment {
                         dialog.show();
 
                         final String content = templateList.get(position).getName();
-                        SendChatMessagesTask sendChatMessagesTask = new SendChatMessagesTask(
-                                ChatMessagesFragment.this, dialog);
-                        sendChatMessagesTask.execute(content);
+                        new SendChatMessagesTask(ChatMessagesFragment.this, dialog).execute(content);
                     }
                 }).show();
     }
@@ -329,8 +326,7 @@ public class ChatMessagesFragment extends ListFragment {
                 dialog.show();
 
                 final String content = editTextContent.getText().toString();
-                SendChatMessagesTask sendChatMessagesTask = new SendChatMessagesTask(ChatMessagesFragment.this, dialog);
-                sendChatMessagesTask.execute(content);
+                new SendChatMessagesTask(ChatMessagesFragment.this, dialog).execute(content);
 
             } else {
                 // show toast
@@ -354,25 +350,24 @@ public class ChatMessagesFragment extends ListFragment {
                 dialog.setMessage("Trwa ładowanie listy wiadomości...");
                 dialog.show();
 
-                GetChatMessagesTask getChatMessagesTask = new GetChatMessagesTask(ChatMessagesFragment.this, dialog);
-                getChatMessagesTask.execute(10, chatMessageList.size());
+                new GetChatMessagesTask(ChatMessagesFragment.this, dialog).execute(10, chatMessageList.size());
 
             } else {
                 // load next 10 chat messages
                 if (Operations.getInstance().getCurrentUser() != null) {
                     Activity activity = getActivity();
                     DatabaseAdapter databaseAdapter = new DatabaseAdapter(activity);
-                    List<ChatMessage> chatMessageList = databaseAdapter.getChatMessageList(
+                    List<ChatMessage> olderMessages = databaseAdapter.getChatMessageList(
                             Operations.getInstance().getCurrentUser().getBsisOuId(), 10,
                             ChatMessagesFragment.this.chatMessageList.size());
-                    if (chatMessageList.size() > 0) {
+                    if (olderMessages.size() > 0) {
                         // reverse chat message list order by date
-                        Collections.reverse(chatMessageList);
-                        ChatMessagesFragment.this.chatMessageList.addAll(0, chatMessageList);
+                        Collections.reverse(olderMessages);
+                        ChatMessagesFragment.this.chatMessageList.addAll(0, olderMessages);
                         reloadChatMessageList(0);
 
                         // disable more button when fewer than a full page was loaded
-                        if (chatMessageList.size() < 10) {
+                        if (olderMessages.size() < 10) {
                             buttonMore.setEnabled(false);
                         }
                     } else {
@@ -567,46 +562,46 @@ public class ChatMessagesFragment extends ListFragment {
         protected List<ChatMessage> doInBackground(Integer... params) {
             DatabaseAdapter databaseAdapter = new DatabaseAdapter(context);
 
-            List<ChatMessage> chatMessageList = Operations.getInstance().getChatMessageList(params[0], params[1]);
+            List<ChatMessage> olderMessages = Operations.getInstance().getChatMessageList(params[0], params[1]);
 
             // set message old id and save message
-            for (int i = chatMessageList.size() - 1; i >= 0; i--) {
+            for (int i = olderMessages.size() - 1; i >= 0; i--) {
                 try {
-                    if (chatMessageList.get(i).isValid()) {
-                        chatMessageList.get(i).setId(databaseAdapter.getChatMessageId(
-                                chatMessageList.get(i).getRemizaId()));
-                        chatMessageList.get(i).setRead(databaseAdapter.isChatMessageRead(
-                                chatMessageList.get(i).getId()));
-                        chatMessageList.get(i).setStatus(NoteStatus.SENT);
+                    if (olderMessages.get(i).isValid()) {
+                        olderMessages.get(i).setId(databaseAdapter.getChatMessageId(
+                                olderMessages.get(i).getRemizaId()));
+                        olderMessages.get(i).setRead(databaseAdapter.isChatMessageRead(
+                                olderMessages.get(i).getId()));
+                        olderMessages.get(i).setStatus(NoteStatus.SENT);
 
                         // insert or update message
-                        chatMessageList.get(i).setId(databaseAdapter.saveChatMessage(chatMessageList.get(i)));
+                        olderMessages.get(i).setId(databaseAdapter.saveChatMessage(olderMessages.get(i)));
                     }
                 } catch (Exception e) {
                     Utils.log(e);
                 }
 
                 // remove deleted message
-                if (chatMessageList.get(i).isDeleted() || !chatMessageList.get(i).isValid()) {
-                    chatMessageList.remove(i);
+                if (olderMessages.get(i).isDeleted() || !olderMessages.get(i).isValid()) {
+                    olderMessages.remove(i);
                 }
             }
 
-            return chatMessageList;
+            return olderMessages;
         }
 
         @Override
-        protected void onPostExecute(List<ChatMessage> chatMessageList) {
+        protected void onPostExecute(List<ChatMessage> olderMessages) {
             if (context != null && fragmentWeakRef.get() != null && fragmentWeakRef.get().isAdded()) {
                 // if there are new messages
-                if (chatMessageList.size() > 0) {
+                if (olderMessages.size() > 0) {
                     // reverse chat message list order by date
-                    Collections.reverse(chatMessageList);
-                    ChatMessagesFragment.this.chatMessageList.addAll(0, chatMessageList);
+                    Collections.reverse(olderMessages);
+                    ChatMessagesFragment.this.chatMessageList.addAll(0, olderMessages);
                     reloadChatMessageList(0);
 
                     // disable more button when fewer than a full page was loaded
-                    if (chatMessageList.size() < 10) {
+                    if (olderMessages.size() < 10) {
                         buttonMore.setEnabled(false);
                     }
                 } else {

@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     @Override
-    public int onGetFragmentPosition(int position) {
-        return navigationDrawerFragment.getContainer().getFragmentPosition(getString(position));
+    public int onGetFragmentPosition(int titleId) {
+        return navigationDrawerFragment.getContainer().getFragmentPosition(getString(titleId));
     }
 
     @Override

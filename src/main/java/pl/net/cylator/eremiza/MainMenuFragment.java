@@ -225,8 +225,7 @@ public class MainMenuFragment extends Fragment {
                 adminMenuItem.setVisible(false);
         } else
             inflater.inflate(R.menu.refresh, menu);
-        MenuItem item = menu.findItem(R.id.action_refresh);
-        item.setVisible(Connectivity.isConnected(getActivity()));
+        menu.findItem(R.id.action_refresh).setVisible(Connectivity.isConnected(getActivity()));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -295,12 +294,12 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             activityCallbacks = (NavigationDrawerFragment.NavigationDrawerCallbacks)
-                    activity;
+                    context;
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
         }
@@ -336,12 +335,12 @@ public class MainMenuFragment extends Fragment {
         private int position;
         private Integer userOption;
 
-        public PositionHolder(int positionId) {
-            this(positionId, null);
+        public PositionHolder(int titleId) {
+            this(titleId, null);
         }
 
-        public PositionHolder(int positionId, Integer userOption) {
-            this.position = activityCallbacks.onGetFragmentPosition(positionId);
+        public PositionHolder(int titleId, Integer userOption) {
+            this.position = activityCallbacks.onGetFragmentPosition(titleId);
             this.userOption = userOption;
         }
 
@@ -591,15 +590,15 @@ public class MainMenuFragment extends Fragment {
 
     private ISyncMessageReceivedListener syncMessageReceivedListener = new ISyncMessageReceivedListener() {
         @Override
-        public void onNewSyncMessageReceived(SyncMessageEventObject object) {
-            if (object.getSyncMessage().getSyncKind() == SyncKind.ALARM) {
+        public void onNewSyncMessageReceived(SyncMessageEventObject event) {
+            if (event.getSyncMessage().getSyncKind() == SyncKind.ALARM) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         checkOngoingAlarm();
                     }
                 });
-            } else if (object.getSyncMessage().getSyncKind() == SyncKind.CHAT_MESSAGE) {
+            } else if (event.getSyncMessage().getSyncKind() == SyncKind.CHAT_MESSAGE) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -607,7 +606,7 @@ public class MainMenuFragment extends Fragment {
                             setChatOrStatusesIcon(checkChatNotificationsEnabled() && prefs.getBoolean(getString(R.string.SHOW_CHAT_NOTIFICATIONS_SETTING), true));
                     }
                 });
-            } else if (adminMenuItem != null && object.getSyncMessage().getSyncKind() == SyncKind.NEW_USER) {
+            } else if (adminMenuItem != null && event.getSyncMessage().getSyncKind() == SyncKind.NEW_USER) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

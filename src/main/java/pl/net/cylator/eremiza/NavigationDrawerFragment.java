@@ -233,7 +233,7 @@ public class NavigationDrawerFragment extends Fragment {
         public void onNavigationDrawerItemSelected(int position, boolean userAction, Integer recordId);
         public void onShowNewUser(BaseUser physicalUser, Integer orgId);
         public void onShowPreviousFragment();
-        public int onGetFragmentPosition(int position);
+        public int onGetFragmentPosition(int titleId);
         public void onCheckPermissions(boolean allowable);
         public void onSynchronizeTask();
     }

@@ -486,13 +486,13 @@ public class NotificationsFragment extends ListFragment {
         @Override
         public void onClick(View v) {
             if (showLocAccuracyQuestion) {
-                String pen = "Współrzędna może nie wskazywać dokładnego miejsca zdarzenia." +
+                String message = "Współrzędna może nie wskazywać dokładnego miejsca zdarzenia." +
                         " Jest przybliżona z dokładnością do: " +
                         notification.getLocAccuracy().toString();
 
                 dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.location_warning)
-                        .setMessage(pen)
+                        .setMessage(message)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -521,14 +521,14 @@ public class NotificationsFragment extends ListFragment {
         public boolean onLongClick(View v) {
 
             if (showLocAccuracyQuestion) {
-                String pen = "Współrzędna może nie wskazywać dokładnego miejsca zdarzenia." +
+                String message = "Współrzędna może nie wskazywać dokładnego miejsca zdarzenia." +
                         " Jest przybliżona z dokładnością do: " +
                         notification.getLocAccuracy().toString();
 
 
                 dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.location_warning)
-                        .setMessage(pen)
+                        .setMessage(message)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
