@@ -980,24 +980,24 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
 
     public IGpxRecordingChangedListener gpxRecordingChangedListener = new IGpxRecordingChangedListener() {
         @Override
-        public void onGpxTrackPointAdded(GpxRecordingChangedEventObject object) {
-            gpxTrackOverlay.getLatLongs().add(new LatLong(object.getGeoPos().getLatitude(), object.getGeoPos().getLongitude()));
+        public void onGpxTrackPointAdded(GpxRecordingChangedEventObject event) {
+            gpxTrackOverlay.getLatLongs().add(new LatLong(event.getGeoPos().getLatitude(), event.getGeoPos().getLongitude()));
         }
 
         @Override
-        public void onGpxRecordingStateChanged(GpxRecordingChangedEventObject object) {
+        public void onGpxRecordingStateChanged(GpxRecordingChangedEventObject event) {
             if (buttonZoomIn == null || buttonZoomOut == null) {
-                buttonRecordGpx.setBackgroundResource((object.getRecordingState() == 1) ? (R.drawable.btn_gpx_on) : (R.drawable.btn_gpx_off));
+                buttonRecordGpx.setBackgroundResource((event.getRecordingState() == 1) ? (R.drawable.btn_gpx_on) : (R.drawable.btn_gpx_off));
             }
         }
     };
 
     private ISyncMessageReceivedListener syncMessageReceivedListener = new ISyncMessageReceivedListener() {
         @Override
-        public void onNewSyncMessageReceived(SyncMessageEventObject object) {
-            if ((object.getSyncMessage().getSyncKind() == SyncKind.ALARM
-                    || object.getSyncMessage().getSyncKind() == SyncKind.ALARM_STATUS
-                    || object.getSyncMessage().getSyncKind() == SyncKind.ALARM_DELIVERY)
+        public void onNewSyncMessageReceived(SyncMessageEventObject event) {
+            if ((event.getSyncMessage().getSyncKind() == SyncKind.ALARM
+                    || event.getSyncMessage().getSyncKind() == SyncKind.ALARM_STATUS
+                    || event.getSyncMessage().getSyncKind() == SyncKind.ALARM_DELIVERY)
                     && sisAutoRefreshEnabled && sisAutoRefreshTimer != null
                     && (hasFiremanPositionPermisssion || hasVehiclePositionPermisssion)
                     && prefs.getBoolean(getString(R.string.MAP_SHOW_SIS_POSITIONS_SETTING), true)) {
@@ -1075,25 +1075,22 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
     }
 
     private void changeButtonState(StatusEvent statusEvent, StatusState statusState) {
+        int transparency = 170;
         switch (statusEvent) {
             case EVENT_2:
                 StatusesFragment.changeButtonColor(buttonEvent2, statusState);
-                int transparency = 170;
                 buttonEvent2.getBackground().setAlpha(transparency);
                 break;
             case EVENT_3:
                 StatusesFragment.changeButtonColor(buttonEvent3, statusState);
-                transparency = 170;
                 buttonEvent3.getBackground().setAlpha(transparency);
                 break;
             case EVENT_4:
                 StatusesFragment.changeButtonColor(buttonEvent4, statusState);
-                transparency = 170;
                 buttonEvent4.getBackground().setAlpha(transparency);
                 break;
             case EVENT_5:
                 StatusesFragment.changeButtonColor(buttonEvent5, statusState);
-                transparency = 170;
                 buttonEvent5.getBackground().setAlpha(transparency);
                 break;
         }
@@ -1175,9 +1172,8 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         private final WeakReference<Fragment> fragmentWeakRef;
         private boolean showSisMessage;
 
-        @SuppressWarnings("RedundantCast")
         public ShowSiSPositionsTask(Fragment fragment) {
-            this.context = (Context) fragment.getActivity();
+            this.context = fragment.getActivity();
             this.fragmentWeakRef = new WeakReference<>(fragment);
         }
 
@@ -1256,23 +1252,22 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         }
     }
 
-    private class ShowHydrantPositionsTask extends AsyncTask<Void, Void, ShowHydrantPositionsParams> {
+    private class ShowHydrantPositionsTask extends AsyncTask<Void, Void, ShowHydrantPositionsResult> {
         private final Context context;
         private final AlertDialog busyDialog;
         private final WeakReference<Fragment> fragmentWeakRef;
 
-        @SuppressWarnings("RedundantCast")
         public ShowHydrantPositionsTask(Fragment fragment, AlertDialog dialog) {
-            this.context = (Context) fragment.getActivity();
+            this.context = fragment.getActivity();
             this.busyDialog = dialog;
             this.fragmentWeakRef = new WeakReference<>(fragment);
         }
 
         @Override
-        protected ShowHydrantPositionsParams doInBackground(Void... params) {
+        protected ShowHydrantPositionsResult doInBackground(Void... params) {
             Location currentLocation = getMapLocation();
 
-            ShowHydrantPositionsParams result = new ShowHydrantPositionsParams();
+            ShowHydrantPositionsResult result = new ShowHydrantPositionsResult();
 
             if (currentLocation != null) {
                 try {
@@ -1293,9 +1288,9 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         }
 
         @Override
-        protected void onPostExecute(ShowHydrantPositionsParams result) {
+        protected void onPostExecute(ShowHydrantPositionsResult result) {
             if (context != null && fragmentWeakRef.get() != null && fragmentWeakRef.get().isAdded()) {
-                if (!result.HasLocalization()) {
+                if (!result.hasLocalization()) {
                     Toast.makeText(context, "Brak lokalizacji. Proszę spróbować za chwilę", Toast.LENGTH_LONG).show();
                 } else if (result.getHydrantsList() == null) {
                     Toast.makeText(context, "Błąd pobierania listy hydrantów", Toast.LENGTH_LONG).show();
@@ -1316,11 +1311,11 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         }
     }
 
-    private class ShowHydrantPositionsParams {
+    private class ShowHydrantPositionsResult {
         private boolean hasLocalization;
         private ArrayList<HydrantDescription> hydrantsList;
 
-        public boolean HasLocalization() {
+        public boolean hasLocalization() {
             return hasLocalization;
         }
 
@@ -1359,8 +1354,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             } else {
                 childActivityRunning = true;
 
-                Activity activity = getActivity();
-                Intent intent = new Intent(activity, MapSisPositionActivity.class);
+                Intent intent = new Intent(getActivity(), MapSisPositionActivity.class);
                 intent.putParcelableArrayListExtra("sis_position_list", sisPositionsList);
 
                 startActivityForResult(intent, SIS_POSITION_REQUEST);

@@ -48,15 +48,15 @@ public class GeocoderCylator
 		init(user, Locale.ENGLISH);
 	}
 
-	public GeocoderCylator(User user, Locale value)
+	public GeocoderCylator(User user, Locale locale)
 	{
-		init(user, value);
+		init(user, locale);
 	}
 
-	private void init(User user, Locale value)
+	private void init(User user, Locale locale)
 	{
 		ouId = user != null ? user.getBsisOuId() : 0;
-		locale = value;
+		this.locale = locale;
 		setService(settings != null ? settings.getString(serviceUrlSetting, CYLATOR_SERVICE_URL) : CYLATOR_SERVICE_URL);
 	}
 
@@ -281,9 +281,9 @@ public ArrayList<HydrantDescription> getNearestHydrants(double latitude, double 
 				for (int i=0; i<rows.getLength(); i++)
 				{
 					Element row = (Element) rows.item(i);
-					Address tmp = new Address(locale);
-					fillAddress(row, tmp);
-					result.add(tmp);
+					Address address = new Address(locale);
+					fillAddress(row, address);
+					result.add(address);
 				}
 			}
 		}
@@ -318,9 +318,9 @@ public ArrayList<HydrantDescription> getNearestHydrants(double latitude, double 
 				for (int i=0; i<rows.getLength(); i++)
 				{
 					Element row = (Element) rows.item(i);
-					HydrantDescription tmp = new HydrantDescription();
-					fillHydrantDescription(row, tmp);
-					result.add(tmp);
+					HydrantDescription hydrant = new HydrantDescription();
+					fillHydrantDescription(row, hydrant);
+					result.add(hydrant);
 				}
 			}
 		}

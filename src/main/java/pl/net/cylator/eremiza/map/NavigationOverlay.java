@@ -45,7 +45,7 @@ public class NavigationOverlay extends Polyline implements LocationListener {
 	public NavigationOverlay(Context context, Paint paint, GraphicFactory graphicFactory, TextView distanceTextView) {
 		super(paint, graphicFactory);
 		this.distanceTextView = distanceTextView;
-		this.distanceTextView.setTextColor(0xffff0000);
+		this.distanceTextView.setTextColor(Color.RED);
 		this.distanceTextView.setShadowLayer(2, 1, 1, Color.WHITE);
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		this.hasLocationPermission = ContextCompat.checkSelfPermission(context,
@@ -166,18 +166,18 @@ public class NavigationOverlay extends Polyline implements LocationListener {
 	}
 
 	@Override
-	public void onStatusChanged(String s, int i, Bundle bundle) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 
 	}
 
 	@Override
-	public void onProviderEnabled(String s) {
+	public void onProviderEnabled(String provider) {
 		enableBestAvailableProvider();
 	}
 
 	@Override
-	public void onProviderDisabled(String s) {
-		if (!(LocationManager.GPS_PROVIDER.equals(s) && gpsEnabled || LocationManager.NETWORK_PROVIDER.equals(s)
+	public void onProviderDisabled(String provider) {
+		if (!(LocationManager.GPS_PROVIDER.equals(provider) && gpsEnabled || LocationManager.NETWORK_PROVIDER.equals(provider)
 				&& networkEnabled))
 			return;
 		enableBestAvailableProvider();

@@ -22,17 +22,17 @@ public class PatchedMapView extends MapView {
 	@Override
 	public void destroy() {
 		try {
-			Field f1 = this.getClass().getSuperclass().getDeclaredField("layoutHandler");
-			Field f2 = this.getClass().getSuperclass().getDeclaredField("frameBufferController");
-			f1.setAccessible(true);
-			f2.setAccessible(true);
+			Field layoutHandlerField = this.getClass().getSuperclass().getDeclaredField("layoutHandler");
+			Field frameBufferControllerField = this.getClass().getSuperclass().getDeclaredField("frameBufferController");
+			layoutHandlerField.setAccessible(true);
+			frameBufferControllerField.setAccessible(true);
 
 			this.getTouchGestureHandler().destroy();
-			Handler h = (Handler) f1.get(this);
-			h.removeCallbacksAndMessages(null);
+			Handler layoutHandler = (Handler) layoutHandlerField.get(this);
+			layoutHandler.removeCallbacksAndMessages(null);
 			this.getLayerManager().finish();
-			FrameBufferController m = (FrameBufferController) f2.get(this);
-			m.destroy();
+			FrameBufferController frameBufferController = (FrameBufferController) frameBufferControllerField.get(this);
+			frameBufferController.destroy();
 			this.getFrameBuffer().destroy();
 			if (this.getMapScaleBar() != null)
 				this.getMapScaleBar().destroy();

@@ -19,8 +19,8 @@ public class RotateMarker extends Marker {
 	private double verticalOffset;
 	private double horizontalOffset;
 
-	public RotateMarker(LatLong latLong, Bitmap bitmap, int i, int i1) {
-		super(latLong, bitmap, i, i1);
+	public RotateMarker(LatLong latLong, Bitmap bitmap, int horizontalOffset, int verticalOffset) {
+		super(latLong, bitmap, horizontalOffset, verticalOffset);
 	}
 
 	public void setVerticalOffset(double verticalOffset) {
@@ -61,8 +61,7 @@ public class RotateMarker extends Marker {
 
 			// with rotation
 			if (rotation > 0) {
-				android.graphics.Canvas nativeCanvas = (android.graphics.Canvas) AndroidGraphicFactory
-						.getCanvas(canvas);
+				android.graphics.Canvas nativeCanvas = AndroidGraphicFactory.getCanvas(canvas);
 				nativeCanvas.save();
 				nativeCanvas.rotate(rotation, (float) bitmapRectangle.getCenterX(),
 						(float) bitmapRectangle.getCenterY());

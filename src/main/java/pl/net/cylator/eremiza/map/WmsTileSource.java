@@ -219,7 +219,6 @@ public class WmsTileSource extends AbstractTileSource {
 
     private static double yToWgs84Lat(final int tileY, final int zoom) {
         double n = Math.PI - 2.0 * Math.PI * tileY / Math.pow(2.0, zoom);
-        double lat = Math.toDegrees(Math.atan(Math.sinh(n)));
-        return lat;
+        return Math.toDegrees(Math.atan(Math.sinh(n)));
     }
 }
