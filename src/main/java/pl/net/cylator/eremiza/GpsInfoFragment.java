@@ -217,7 +217,7 @@ public class GpsInfoFragment extends Fragment {
 
         textViewLatitude.setText(Utils.coordinatesDoubleToString(gpsData.getLatitude()));
         textViewLongitude.setText(Utils.coordinatesDoubleToString(gpsData.getLongitude()));
-        textViewSpeed.setText(Double.toString(Utils.round(((double) gpsData.getSpeed()) * 3.6d, 2)) + " km/h");
+        textViewSpeed.setText(Double.toString(Utils.round(gpsData.getSpeed() * 3.6d, 2)) + " km/h");
         textViewAltitude.setText(Double.toString(Utils.round(gpsData.getAltitude(), 2)) + " m.n.p.m");
         textViewBearing.setText(Double.toString(Utils.round(gpsData.getBearing(), 2)) + "°");
         textViewProvider.setText(LocationManager.GPS_PROVIDER.equals(gpsData.getProvider()) ? "GPS" : "Sieć komórkowa");

@@ -211,13 +211,13 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void internalSelectItem(int position, boolean userAction) {
         selectItem(position, null);
-        int lastIndex = container.getFragmentCount();
+        int fragmentCount = container.getFragmentCount();
         if (activityCallbacks != null) {
-            if (position == lastIndex)
+            if (position == fragmentCount)
                 activityCallbacks.onShowAboutDialog();
-            else if (position == lastIndex + 1)
+            else if (position == fragmentCount + 1)
                 Operations.getInstance().logout(false, null);
-            else if (position == lastIndex + 2)
+            else if (position == fragmentCount + 2)
                 activityCallbacks.onCloseApplication();
             else
                 activityCallbacks.onNavigationDrawerItemSelected(position, userAction, null);

@@ -166,9 +166,9 @@ public class NoteEditFragment extends Fragment {
     }
 
     private void setHandlers() {
-        buttonSave.setOnClickListener(new NoteEditFragment.ButtonSaveOnClickListener());
-        buttonAddTime.setOnClickListener(new NoteEditFragment.ButtonAddTimeOnClickListener());
-        buttonAddPerson.setOnClickListener(new NoteEditFragment.ButtonAddPersonOnClickListener());
+        buttonSave.setOnClickListener(new ButtonSaveOnClickListener());
+        buttonAddTime.setOnClickListener(new ButtonAddTimeOnClickListener());
+        buttonAddPerson.setOnClickListener(new ButtonAddPersonOnClickListener());
     }
 
     private class ButtonSaveOnClickListener implements View.OnClickListener {

@@ -112,9 +112,7 @@ public class NotesFragment extends ListFragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int menuItemIndex = item.getItemId();
-
-        switch (menuItemIndex) {
+        switch (item.getItemId()) {
             case R.id.action_edit:
                 activityCallbacks.onShowNote(noteList.get(info.position), null);
                 return true;

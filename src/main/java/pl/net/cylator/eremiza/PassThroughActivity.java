@@ -31,7 +31,7 @@ import pl.net.cylator.eremiza.service.BackgroundLoginTask;
 
 public class PassThroughActivity extends AppCompatActivity {
 
-    private BroadcastReceiver phoneStateBroadcastReceiver;
+    private BroadcastReceiver connectivityBroadcastReceiver;
     private volatile boolean isStarting;
     private AlertDialog dialog;
 
@@ -84,7 +84,7 @@ public class PassThroughActivity extends AppCompatActivity {
             });
             dialog.show();
 
-            phoneStateBroadcastReceiver = new BroadcastReceiver() {
+            connectivityBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (!isStarting && Connectivity.isConnected(PassThroughActivity.this)) {
@@ -106,7 +106,7 @@ public class PassThroughActivity extends AppCompatActivity {
                 }
             };
 
-            registerReceiver(phoneStateBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            registerReceiver(connectivityBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -123,8 +123,8 @@ public class PassThroughActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (phoneStateBroadcastReceiver != null) {
-            unregisterReceiver(phoneStateBroadcastReceiver);
+        if (connectivityBroadcastReceiver != null) {
+            unregisterReceiver(connectivityBroadcastReceiver);
         }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

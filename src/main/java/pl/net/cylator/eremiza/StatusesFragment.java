@@ -207,7 +207,7 @@ public class StatusesFragment extends Fragment {
 			
 		dialog = alertDialogBuilder.create();
 		
-		((Button)promptsView.findViewById(R.id.buttonYes)).setOnClickListener(new OnClickListener() {
+		promptsView.findViewById(R.id.buttonYes).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (dialog.isShowing()) {
@@ -218,7 +218,7 @@ public class StatusesFragment extends Fragment {
 				Operations.getInstance().sendStatus(status, sendDate);
 			}
 		});
-		((Button)promptsView.findViewById(R.id.buttonNo)).setOnClickListener(new OnClickListener() {
+		promptsView.findViewById(R.id.buttonNo).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (dialog.isShowing()) {
