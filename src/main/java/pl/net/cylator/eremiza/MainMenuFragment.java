@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -111,19 +110,13 @@ public class MainMenuFragment extends Fragment {
         Operations.getInstance().addLocationReceivedListener(locationReceivedListener);
         Operations.getInstance().addSyncMessageReceivedListener(syncMessageReceivedListener);
 
-        int orientation = Utils.getScreenOrientation(getActivity());
-        if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
-                orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ||
-                orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ||
-                orientation == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT) {
-            buttonChatOrStatuses.setText(carMode ? getString(R.string.title_section_statuses) : getString(R.string.title_section_chat_messages));
+        buttonChatOrStatuses.setText(carMode ? getString(R.string.title_section_statuses) : getString(R.string.title_section_chat_messages));
 
-            if (hasGaleryAddPermisssion)
-                buttonPictureOrNotesOrChat.setText(getString(R.string.take_picture));
-            else
-                buttonPictureOrNotesOrChat.setText(carMode ? getString(R.string.title_section_chat_messages) : getString(R.string.title_section_notes));
+        if (hasGaleryAddPermisssion)
+            buttonPictureOrNotesOrChat.setText(getString(R.string.take_picture));
+        else
+            buttonPictureOrNotesOrChat.setText(carMode ? getString(R.string.title_section_chat_messages) : getString(R.string.title_section_notes));
 
-        }
         buttonChatOrStatuses.setCompoundDrawablesWithIntrinsicBounds(0, carMode ? R.drawable.status : R.drawable.chat_message, 0, 0);
 
         if (hasGaleryAddPermisssion)

@@ -47,6 +47,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -434,6 +435,14 @@ public class ScreenJobsTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(shown(main) instanceof MainMenuFragment);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Błąd pobierania listy użytkowników"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void mainMenuButtonsAreNamedInLandscapeToo() {
+        MainActivity main = logIn("strazak", "strazak1");
+        assertEquals("Wiadomości", ((Button) main.findViewById(R.id.buttonChatOrStatuses)).getText().toString());
+        assertEquals("Zrób zdjęcie", ((Button) main.findViewById(R.id.buttonPictureOrNotesOrChat)).getText().toString());
     }
 
     @Test
